@@ -36,7 +36,7 @@ public class GameTickTask extends java.util.TimerTask {
         int now = (int) System.currentTimeMillis();
 
         // Wait until the canvas has finished rendering the previous frame
-        while (midlet.renderReady || midlet.drawing)
+        while (midlet.renderReady || midlet.rendering)
             try {
                 Thread.sleep(5L);
             } catch (Exception exception) {

@@ -641,7 +641,7 @@ public class GameView extends Canvas {
             // Keeps the shaken view from showing past the bottom of layer 0.
             int minY = 280 - layers[0].spriteHeight * 48 + ((cameraY & -256) * 48 >> 8);
             if (screenBaseY < minY) screenBaseY = minY;
-            midlet.vibrateTicks = 0;
+            midlet.vibrateFlag = 0;
         }
         graphics.setColor(7842491);
         graphics.fillRect(0, 40, 240, 120);
@@ -898,7 +898,7 @@ public class GameView extends Canvas {
             graphics.drawRect(textX - 2, -1, 8 * charWidth + 10, height + 3);
             graphics.setFont(midlet.font);
             // Red once the run time reaches the stored best.
-            graphics.setColor((midlet.bestScore != 0 && elapsedTicks >= midlet.bestScore) ? 16711680 : 16777215);
+            graphics.setColor((midlet.bestTime != 0 && elapsedTicks >= midlet.bestTime) ? 16711680 : 16777215);
             int charIndex = 0;
             int charX = textX + (charWidth >> 1);
             while (charIndex < 8) {
@@ -1236,8 +1236,8 @@ public class GameView extends Canvas {
     public final boolean handleMenuInput() {
         boolean result = false;
         // Fire confirms the selection; left and right move to the next filled slot.
-        if (!midlet.keyStates[16] && !midlet.keyStates[midlet.savedSlots[4]]) {
-            int direction = (!midlet.keyStates[15] && !midlet.keyStates[midlet.savedSlots[3]] ? 0 : 1) - (!midlet.keyStates[14] && !midlet.keyStates[midlet.savedSlots[2]] ? 0 : 1);
+        if (!midlet.keyStates[16] && !midlet.keyStates[midlet.keyMappings[4]]) {
+            int direction = (!midlet.keyStates[15] && !midlet.keyStates[midlet.keyMappings[3]] ? 0 : 1) - (!midlet.keyStates[14] && !midlet.keyStates[midlet.keyMappings[2]] ? 0 : 1);
             if (direction != 0) {
                 int candidate;
                 for (candidate = selectedItem + direction; candidate >= 0 && candidate < 32 && inventory[candidate] == -1; candidate += direction) ;
@@ -1285,7 +1285,7 @@ public class GameView extends Canvas {
         if (levelIndex == 0 && !cutsceneActive)
             elapsedTicks++;
         if (dialogOpen) {
-            if (midlet.keyStates[midlet.savedSlots[6]]) {
+            if (midlet.keyStates[midlet.keyMappings[6]]) {
                 dialogOpen = false;
                 activeDialog = null;
                 footerDialog = null;
@@ -1309,7 +1309,7 @@ public class GameView extends Canvas {
             activeDialog.padding++;
             if (activeDialog.scroll < 4)
                 activeDialog.scroll++;
-            if (midlet.keyStates[13] || midlet.keyStates[midlet.savedSlots[1]]) {
+            if (midlet.keyStates[13] || midlet.keyStates[midlet.keyMappings[1]]) {
                 int mode = activeDialog.mode & 15;
                 int contentHeight = activeDialog.getContentHeight();
                 int limit;
@@ -1331,12 +1331,12 @@ public class GameView extends Canvas {
         int startOffsetY = playerOffsetY;
         // Inputs are or-ed so a press between ticks is kept until the state machine reads and
         // clears it.
-        leftPressed |= midlet.keyStates[14] || midlet.keyStates[midlet.savedSlots[2]];
-        rightPressed |= midlet.keyStates[15] || midlet.keyStates[midlet.savedSlots[3]];
-        upPressed |= midlet.keyStates[12] || midlet.keyStates[midlet.savedSlots[0]];
-        downPressed |= midlet.keyStates[13] || midlet.keyStates[midlet.savedSlots[1]];
-        firePressed |= midlet.keyStates[16] || midlet.keyStates[midlet.savedSlots[4]];
-        actionPressed |= midlet.keyStates[midlet.savedSlots[5]];
+        leftPressed |= midlet.keyStates[14] || midlet.keyStates[midlet.keyMappings[2]];
+        rightPressed |= midlet.keyStates[15] || midlet.keyStates[midlet.keyMappings[3]];
+        upPressed |= midlet.keyStates[12] || midlet.keyStates[midlet.keyMappings[0]];
+        downPressed |= midlet.keyStates[13] || midlet.keyStates[midlet.keyMappings[1]];
+        firePressed |= midlet.keyStates[16] || midlet.keyStates[midlet.keyMappings[4]];
+        actionPressed |= midlet.keyStates[midlet.keyMappings[5]];
         int idle = 1;
         for (int key = 0; key < 19; key++) {
             if (midlet.keyStates[key])
@@ -1636,7 +1636,7 @@ public class GameView extends Canvas {
                     if (fallDistance > 3) {
                         health -= (fallDistance - 2) * (fallDistance - 2) * 25;
                         midlet.playMusic(0);
-                        midlet.vibrateTicks = 0;
+                        midlet.vibrateFlag = 0;
                     }
                 }
                 index4 = 1;
@@ -2187,7 +2187,7 @@ public class GameView extends Canvas {
                             health -= (objFlags & 4) != 0 ? 128 : enemyDefs[1] & 255;
                             midlet.playMusic(0);
                             objects[o] = -1;
-                            midlet.vibrateTicks = 0;
+                            midlet.vibrateFlag = 0;
                         }
                     } else {
                         objects[o] = -1;

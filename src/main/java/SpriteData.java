@@ -6,7 +6,7 @@ public class SpriteData {
     public int originX;
     public int originY;
     /** Width in pixels */
-    public int spriteWidth;
+    public int width;
     /** Height in pixels */
     public int spriteHeight;
     public byte[] pixelData;
@@ -42,7 +42,7 @@ public class SpriteData {
         // stay 0 until assigned elsewhere.
         this.originX = originX;
         this.originY = originY;
-        this.spriteWidth = spriteWidth;
+        this.width = spriteWidth;
         this.spriteHeight = spriteHeight;
         // The arrays are stored by reference, not copied, so the caller and this object share
         // them.

@@ -134,7 +134,7 @@ public class TextWidget {
     public final void setTextRange(int offset, int mode, int maxWidth) {
         // Entry n spans from textOffsets[n] up to textOffsets[n+1], so the index passed in must be
         // below textOffsets.length - 1.
-        setText(new String(midlet.textData, midlet.textOffsets[offset],
+        setText(new String(midlet.allText, midlet.textOffsets[offset],
                 midlet.textOffsets[offset + 1] - midlet.textOffsets[offset]), mode, maxWidth);
     }
 

@@ -24,7 +24,7 @@ public class TombRaiderMIDlet extends MIDlet {
 	public boolean isPaused = true;
 	public boolean[] keyStates;
 	public byte gameState = -1;
-	public Font font1;
+	public Font font;
 	public int stateTicks;
 	public TextWidget[] scrWidgets = new TextWidget[16];
 	public byte[] sceneDescs;
@@ -71,7 +71,7 @@ public class TombRaiderMIDlet extends MIDlet {
 		System.gc();
 
 		keyStates = new boolean[19];
-		font1 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		datas[0] = new byte[104012];
 		try {
 			System.gc();
@@ -133,10 +133,10 @@ public class TombRaiderMIDlet extends MIDlet {
 		byte oldState = gameState;
 
 		gameState = 0;
-		renderReady = false;
 		scrWidgets[0] = new TextWidget(this);
 		scrWidgets[0].setTextRange(0, 0, 240);
 		scrWidgets[0].color = 0xffffff;
+		renderReady = false;
 		loadingPercent = progress;
 		flashLights();
 		gameCanvas.processKeys();
@@ -337,8 +337,14 @@ public class TombRaiderMIDlet extends MIDlet {
 	}
 
 	public final void startApp() {
-		device.setCurrent(gameCanvas);
+		// The host hides and shows a canvas that is set current again, and showNotify calls
+		// startApp, so the canvas is set current only by a start from pause while it is not
+		// shown, and the game is marked running before the host can call back.
+		boolean wasPaused = isPaused;
 		isPaused = false;
+		if (wasPaused && device.getCurrent() != gameCanvas) {
+			device.setCurrent(gameCanvas);
+		}
 		for (int i = 0; i < keyStates.length; i++) {
 			keyStates[i] = false;
 		}
@@ -457,9 +463,9 @@ public class TombRaiderMIDlet extends MIDlet {
 				Graphics g = image.getGraphics();
 				g.setColor(0xeecc88);
 				g.fillRect(0, 0, 208, 416);
-				int boxW = font1.stringWidth("18") + 4;
-				int boxH = font1.getHeight() + 4;
-				g.setFont(font1);
+				int boxW = font.stringWidth("18") + 4;
+				int boxH = font.getHeight() + 4;
+				g.setFont(font);
 				int level;
 				// ragged border around every level marker
 				for (level = 0; level < 15; level++) {
@@ -690,7 +696,7 @@ public class TombRaiderMIDlet extends MIDlet {
 				gameCanvas.activeDialog = new TextWidget(this);
 				gameCanvas.activeDialog.mode = 10;
 				gameCanvas.activeDialog.width = 176;
-				gameCanvas.activeDialog.height = 56 + (font1.getHeight() * 3);
+				gameCanvas.activeDialog.height = 56 + (font.getHeight() * 3);
 				gameCanvas.activeDialog.scroll = 16;
 				k = 0;
 				for (int item = 0; item < 16; item++) {
@@ -891,7 +897,7 @@ public class TombRaiderMIDlet extends MIDlet {
 				g.fillRect(0, 0, 240, 320);
 				scrWidgets[0].paint(g, 0, 16);
 				int footerHeight = scrWidgets[3].getContentHeight() + 4;
-				int infoHeight = font1.getHeight() << 1;
+				int infoHeight = font.getHeight() << 1;
 				// repaintTicks holds the map position as level*256 plus a fraction, and adding 128
 				// rounds it to the nearest level.
 				int level = repaintTicks + 128 >> 8;
@@ -915,8 +921,8 @@ public class TombRaiderMIDlet extends MIDlet {
 				}
 				g.setClip(16, 18, 208, mapHeight);
 				scrWidgets[1].paint(g, 16, 18 - mapScroll);
-				int boxW = font1.stringWidth("18") + 4;
-				int boxH = font1.getHeight() + 4;
+				int boxW = font.stringWidth("18") + 4;
+				int boxH = font.getHeight() + 4;
 				// pulse goes 0,1,2,3,4,3,2,1 over eight ticks, which sets the brightness of the
 				// highlight box.
 				int pulse = stateTicks & 7;

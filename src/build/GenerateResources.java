@@ -1,0 +1,338 @@
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Writes the game's resources into the folder given as the first argument: the data file r0,
+ * the strings file text, the title image start1, the menu tune tune.mid and the sound effects
+ * rm1 to rm13. The offsets and lengths are the ones the game's code reads (see DATA.md in the
+ * shared folder). Images are plain one-colour placeholders, sounds a few notes.
+ * Run by the build: java src/build/GenerateResources.java target/generated-resources
+ */
+public class GenerateResources {
+    static byte[] r0 = new byte[104012];
+    static int used;
+    /** Next free byte of the areas that only tables point into. */
+    static int free = 0;
+
+    public static void main(String[] args) throws IOException {
+        File dir = new File(args[0]);
+        dir.mkdirs();
+
+        // Images read at fixed offsets: offset, length, width, height, colour.
+        image(24291, 952, 160, 80, 0xffffff);    // screen 2
+        image(25243, 1781, 160, 80, 0x884422);   // screen 3
+        image(27024, 3939, 160, 80, 0x224488);   // screen 4
+        image(30963, 2137, 200, 50, 0xccaa44);   // logo
+        image(33100, 339, 120, 16, 0x886633);    // health bar frame
+        image(33439, 1287, 120, 40, 0x99bbcc);   // sky
+        image(34726, 340, 24, 24, 0xffee66);     // sun
+        image(56975, 801, 48, 20, 0x664422);     // wave strip
+        image(57776, 2524, 240, 24, 0x886633);   // prompt bar
+        image(60300, 200, 8, 8, 0xffff00);       // selector
+        image(60500, 945, 24, 3, 0xffffff);      // arrow, facing right
+        image(61445, 197, 24, 3, 0xffffff);      // arrow, facing left
+        image(61642, 198, 12, 12, 0x886633);     // prompt box corners A-D
+        image(61840, 198, 12, 12, 0x886633);
+        image(62038, 197, 12, 12, 0x886633);
+        image(62235, 197, 12, 12, 0x886633);
+        image(62432, 271, 60, 8, 0x886633);      // image under the prompt box
+        image(62703, 360, 52, 14, 0x886633);     // panel frame
+        image(63063, 11595, 120, 80, 0xccaa44);  // screen 28
+
+        // Player sprite strips: every body entry shares one strip, every leg entry another.
+        int[] body = table(png(96, 48, 0x3355aa));
+        int[] legs = table(png(96, 12, 0xeebb99));
+        putInts(24051, 104, repeat(body, 13));
+        putInts(24155, 64, repeat(legs, 8));
+        putInts(24219, 72, new int[18]);
+
+        // Tile sheets: 4 by 4 cells of 48 pixels, one colour a sheet.
+        int[] sheetColours = {0x886644, 0xaa8855, 0x775533, 0x556677, 0x998877, 0x664433, 0x447733, 0x333333};
+        int[] sheets = new int[16];
+        for (int i = 0; i < 8; i++) {
+            int[] at = table(png(192, 192, sheetColours[i]));
+            sheets[2 * i] = at[0];
+            sheets[2 * i + 1] = at[1];
+        }
+        putInts(74658, 64, sheets);
+        put(74722, 186, animations());
+
+        // Pickup images by type.
+        int[] pickupColours = {0xff4444, 0xff0000, 0x44ff44, 0x00aa00, 0xffcc00, 0xffff88, 0xddaa22, 0xeeeeee,
+                0x884400, 0x4488ff, 0xaa44ff, 0xcccccc, 0xffaa00, 0xff8844, 0xaaaa66, 0xffdd00};
+        int[] pickups = new int[32];
+        for (int i = 0; i < 16; i++) {
+            int[] at = table(png(16, 16, pickupColours[i]));
+            pickups[2 * i] = at[0];
+            pickups[2 * i + 1] = at[1];
+        }
+        putInts(75292, 128, pickups);
+
+        // Default keys of the actions up, down, left, right, fire, action, back, as indices into
+        // "0123456789#*".
+        put(75568, 7, new byte[]{2, 8, 4, 6, 5, 0, 11});
+        put(75575, 90, levelMap());
+        menus();
+
+        // Sound effects 0 to 12; the table only tells which exist, the game plays /rm1 to /rm13.
+        int[][] effects = {
+                {40, 36}, {36, 31, 28}, {84}, {88, 91}, {45, 43}, {72, 79}, {76, 81, 84},
+                {72, 76, 79, 84}, {60, 56, 52, 48}, {67, 60}, {64, 69}, {79}, {55, 48}};
+        int[] effectTable = new int[26];
+        for (int i = 0; i < 13; i++) {
+            byte[] midi = midi(effects[i], 48);
+            write(dir, "rm" + (i + 1), midi);
+            int[] at = table(midi);
+            effectTable[2 * i] = at[0];
+            effectTable[2 * i + 1] = at[1];
+        }
+        putInts(75968, 104, effectTable);
+        write(dir, "tune.mid", midi(new int[]{57, 60, 64, 62, 60, 57, 55, 57, 60, 64, 67, 64, 62, 60, 59, 57}, 192));
+
+        write(dir, "start1", png(200, 60, 0x886633));
+        write(dir, "text", text());
+        byte[] data = new byte[used];
+        System.arraycopy(r0, 0, data, 0, used);
+        write(dir, "r0", data);
+    }
+
+    /**
+     * Six bytes an animation pair: body strip id, leg strip id (-1 for none), first frame, last
+     * frame, width and height in pixels. The index is animState / 2.
+     */
+    static byte[] animations() {
+        int[][] rows = {
+                {0, 0, 0, 0, 24, 48},   // 0 stand
+                {0, 0, 0, 1, 24, 40},   // 2 look down
+                {0, 0, 0, 1, 24, 40},   // 4 crouch down
+                {0, 0, 0, 1, 24, 40},   // 6 stand up
+                {0, 0, 0, 0, 24, 32},   // 8 crouched
+                {0, 0, 0, 7, 24, 48},   // 10 walk
+                {0, 0, 0, 7, 24, 32},   // 12 crawl
+                {0, 0, 0, 9, 28, 48},   // 14 run
+                {0, 0, 0, 9, 28, 32},   // 16 crawl fast
+                {0, 0, 0, 3, 24, 48},   // 18 jump to a ledge
+                {0, 0, 0, 0, 24, 48},   // 20 hang
+                {0, 0, 0, 3, 24, 48},   // 22 pull up
+                {0, 0, 0, 3, 24, 48},   // 24 lower from an edge
+                {0, 0, 0, 3, 24, 48},   // 26 drop from a ledge
+                {0, 0, 0, 2, 28, 48},   // 28 push
+                {0, 0, 0, 2, 28, 48},   // 30 pull
+                {0, 0, 0, 0, 24, 48},   // 32 hold a block
+                {0, 0, 0, 0, 24, 48},   // 34 hold a block
+                {0, 0, 0, 1, 24, 44},   // 36 ready to jump
+                {0, 0, 0, 4, 28, 44},   // 38 jump forward
+                {0, 0, 0, 0, 24, 48},   // 40 fall
+                {0, 0, 0, 3, 24, 48},   // 42 ladder up
+                {0, 0, 0, 3, 24, 48},   // 44 ladder down
+                {0, 0, 0, 0, 24, 48},   // 46 on a ladder
+                {0, 0, 0, 0, 32, 16},   // 48 lie
+                {0, 0, 0, 2, 24, 36},   // 50 pick up
+                {0, 0, 0, 3, 32, 24},   // 52 die
+                {0, 0, 0, 2, 24, 48},   // 54 use
+                {0, 0, 0, 0, 24, 48},   // 56 drop
+                {0, 0, 0, 3, 24, 48},   // 58 jump up
+                {0, 0, 0, 3, 24, 48},   // 60 hand over hand
+        };
+        byte[] out = new byte[186];
+        for (int i = 0; i < rows.length; i++)
+            for (int j = 0; j < 6; j++)
+                out[6 * i + j] = (byte) rows[i][j];
+        return out;
+    }
+
+    /**
+     * Six bytes a level: x and y on the map (0-255), then the signed x and y directions in which
+     * the path enters the level's box and those in which it leaves. Here the levels zigzag down
+     * the map and every path leaves a box at its bottom and enters the next at its top.
+     */
+    static byte[] levelMap() {
+        int[] columns = {40, 128, 216, 128};
+        byte[] out = new byte[90];
+        for (int level = 0; level < 15; level++) {
+            out[6 * level] = (byte) columns[level % 4];
+            out[6 * level + 1] = (byte) (8 + level * 17);
+            out[6 * level + 3] = -1;
+            out[6 * level + 5] = 1;
+        }
+        return out;
+    }
+
+    /**
+     * Menu rows, three bytes each: text index (-1: the screen fills the row itself), target
+     * screen (-1: the screen's own code handles the choice) and type (4 text, 5 choice, 6 locked
+     * choice).
+     */
+    static void menus() {
+        menu(75737, 6, new int[][]{{1, 7, 5}, {2, 8, 6}, {3, 23, 5}, {4, 12, 5}, {5, 21, 5}, {6, 22, 5}});
+        menu(75755, 3, new int[][]{{7, -1, 4}, {8, -1, 5}, {12, 6, 5}});
+        menu(75848, 4, new int[][]{{27, 9, 5}, {28, 10, 5}, {29, 11, 5}, {12, 6, 5}});
+        menu(75866, 4, new int[][]{{30, -1, 4}, {-1, -1, 4}, {8, -1, 5}, {12, 8, 5}});
+        menu(75956, 4, new int[][]{{24, 13, 5}, {25, 14, 5}, {26, 15, 5}, {12, 6, 5}});
+        menu(75764, 4, new int[][]{{-1, -1, 5}, {-1, -1, 5}, {-1, -1, 5}, {12, 12, 5}});
+        menu(75818, 10, new int[][]{{-1, -1, 5}, {-1, -1, 5}, {-1, -1, 5}, {-1, -1, 5}, {-1, -1, 5},
+                {-1, -1, 5}, {-1, -1, 5}, {20, -1, 4}, {21, -1, 5}, {12, 12, 5}});
+        menu(75776, 5, new int[][]{{-1, -1, 4}, {-1, -1, 4}, {-1, -1, 4}, {58, -1, 4}, {12, 12, 5}});
+        menu(75791, 3, new int[][]{{81, -1, 4}, {59, -1, 4}, {12, 21, 5}});
+        menu(75800, 3, new int[][]{{82, -1, 4}, {60, -1, 4}, {12, 21, 5}});
+        menu(75809, 3, new int[][]{{83, -1, 4}, {62, -1, 4}, {12, 21, 5}});
+        menu(75860, 2, new int[][]{{32, -1, 5}, {33, 6, 5}});
+        menu(75935, 4, new int[][]{{81, 16, 5}, {82, 17, 5}, {83, 18, 5}, {12, 6, 5}});
+        menu(75947, 3, new int[][]{{34, -1, 4}, {35, 31, 5}, {36, 6, 5}});
+        menu(75890, 4, new int[][]{{39, -1, 4}, {-1, -1, 4}, {41, 11, 5}, {12, 8, 5}});
+        menu(75878, 4, new int[][]{{40, -1, 4}, {-1, -1, 4}, {41, 11, 5}, {12, 8, 5}});
+        menu(75902, 3, new int[][]{{43, -1, 4}, {44, -1, 5}, {45, -1, 5}});
+        menu(75911, 3, new int[][]{{46, -1, 4}, {47, -1, 5}, {48, -1, 5}});
+        menu(75926, 3, new int[][]{{-1, -1, 4}, {-1, -1, 4}, {64, 6, 5}});
+        menu(75920, 2, new int[][]{{48, -1, 5}, {63, 8, 5}});
+    }
+
+    static void menu(int offset, int count, int[][] rows) {
+        if (rows.length != count) throw new IllegalStateException("menu at " + offset);
+        byte[] out = new byte[3 * count];
+        for (int i = 0; i < count; i++)
+            for (int j = 0; j < 3; j++)
+                out[3 * i + j] = (byte) rows[i][j];
+        put(offset, out.length, out);
+    }
+
+    /** The 154 strings, in index order. %N is a value the code fills in, %K<n> the key of action n. */
+    static byte[] text() throws IOException {
+        String[] texts = {
+                /* 0 */ "Loading",
+                /* 1 */ "Tutorial", "Play", "Items", "Options", "Help", "Exit",
+                /* 7 */ "Learn to walk, climb, jump and use items before the journey.",
+                /* 8 */ "Start",
+                /* 9 */ "Sound effects: %N", "Music: %N", "Vibration: %N",
+                /* 12 */ "Back",
+                /* 13 */ "Up: %N", "Down: %N", "Left: %N", "Right: %N", "Fire: %N", "Action: %N", "Back: %N",
+                /* 20 */ "Choose an action, then press its new key.",
+                /* 21 */ "Reset keys",
+                /* 22 */ "on", "off",
+                /* 24 */ "Sound", "Keys", "About",
+                /* 27 */ "Journey", "Replay", "Time trial",
+                /* 30 */ "Reach the exit of the practice level as fast as you can. Best time:",
+                /* 31 */ "",
+                /* 32 */ "Resume", "Leave level",
+                /* 34 */ "Really exit?", "Yes", "No",
+                /* 37 */ "That does not fit here.",
+                /* 38 */ "Left and right choose an item, %K4 uses it, %K6 cancels.",
+                /* 39 */ "New best time!", "No new best time.", "Try again",
+                /* 42 */ "No best time yet.",
+                /* 43 */ "You finished this level before. Playing it again drops the progress made after it.",
+                /* 44 */ "Back to map", "Play it",
+                /* 46 */ "You have not found the item this level needs.",
+                /* 47 */ "Go back", "Retry",
+                /* 49 */ "This way is shut.",
+                /* 50 */ "You have nothing to use.",
+                /* 51 */ "", "", "",
+                /* 54 */ "Left and right browse, fire returns.",
+                /* 55 */ "Name: %N", "Vendor: %N", "Version: %N",
+                /* 58 */ "A small adventure.",
+                /* 59 */ "%K2 and %K3 walk, %K0 climbs or jumps up, %K1 lowers you or picks things up.",
+                /* 60 */ "%K5 crouches and stands. Crouched, %K4 shoots. Standing, %K4 jumps, pulls levers and grabs blocks.",
+                /* 61 */ "%K4 starts a level, %K6 goes back.",
+                /* 62 */ "%K0 at a door goes through it. Use found items with %K4 where they are needed.",
+                /* 63 */ "Leave", "Continue",
+                /* 65 */ "Small medkit", "Large medkit", "Timer shots", "Timer", "Stone", "Key", "Idol",
+                "Scroll", "Mask", "Ring", "Amulet", "Dagger", "Coin", "Lamp", "Horn", "Crown",
+                /* 81 */ "Moving", "Actions", "Doors and items",
+                /* 84 */ "You reached the end of the journey. Well done!",
+                /* 85 */ "Gate", "Courtyard", "Well", "Stairs", "Hall", "Bridge", "Cellar", "Tower",
+                "Garden", "Vault", "Crypt", "Temple", "Shrine", "Chamber", "Summit",
+        };
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (int i = 0; i < 154; i++)
+            out.writeUTF(i < texts.length ? texts[i] : "");
+        return bytes.toByteArray();
+    }
+
+    /** A one-colour PNG. */
+    static byte[] png(int width, int height, int rgb) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < height; y++)
+            for (int x = 0; x < width; x++)
+                image.setRGB(x, y, rgb);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    static void image(int offset, int length, int width, int height, int rgb) throws IOException {
+        put(offset, length, png(width, height, rgb));
+    }
+
+    /**
+     * A format 0 MIDI file playing the notes one after another on a piano, each lasting the given
+     * number of ticks (96 ticks a beat).
+     */
+    static byte[] midi(int[] notes, int ticks) throws IOException {
+        ByteArrayOutputStream track = new ByteArrayOutputStream();
+        for (int note : notes) {
+            track.write(new byte[]{0, (byte) 0x90, (byte) note, 100});
+            track.write(ticks >> 7 | 0x80);
+            track.write(ticks & 0x7f);
+            track.write(new byte[]{(byte) 0x80, (byte) note, 0});
+        }
+        track.write(new byte[]{0, (byte) 0xff, 0x2f, 0});
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeBytes("MThd");
+        out.writeInt(6);
+        out.writeShort(0);
+        out.writeShort(1);
+        out.writeShort(96);
+        out.writeBytes("MTrk");
+        out.writeInt(track.size());
+        out.write(track.toByteArray());
+        return bytes.toByteArray();
+    }
+
+    /** Places data in the areas no fixed read uses and returns its offset and length. */
+    static int[] table(byte[] data) {
+        if (free + data.length > 24051 && free < 35066) free = 35066;
+        if (free + data.length > 56975 && free < 76072) free = 76072;
+        if (free + data.length > 95448 && free < 95832) free = 95832;
+        int offset = free;
+        put(offset, data.length, data);
+        free += data.length;
+        return new int[]{offset, data.length};
+    }
+
+    static int[] repeat(int[] pair, int count) {
+        int[] out = new int[2 * count];
+        for (int i = 0; i < count; i++) {
+            out[2 * i] = pair[0];
+            out[2 * i + 1] = pair[1];
+        }
+        return out;
+    }
+
+    static void putInts(int offset, int length, int[] values) {
+        byte[] out = new byte[4 * values.length];
+        for (int i = 0; i < values.length; i++)
+            for (int j = 0; j < 4; j++)
+                out[4 * i + j] = (byte) (values[i] >> (24 - 8 * j));
+        put(offset, length, out);
+    }
+
+    static void put(int offset, int length, byte[] data) {
+        if (data.length > length || offset + length > r0.length)
+            throw new IllegalStateException(data.length + " bytes do not fit " + length + " at " + offset);
+        System.arraycopy(data, 0, r0, offset, data.length);
+        used = Math.max(used, offset + length);
+    }
+
+    static void write(File dir, String name, byte[] data) throws IOException {
+        FileOutputStream out = new FileOutputStream(new File(dir, name));
+        out.write(data);
+        out.close();
+    }
+}
