@@ -212,7 +212,7 @@ public class GenerateResources {
                 /* 9 */ "Sound effects: %N", "Music: %N", "Vibration: %N",
                 /* 12 */ "Back",
                 /* 13 */ "Up: %N", "Down: %N", "Left: %N", "Right: %N", "Fire: %N", "Action: %N", "Back: %N",
-                /* 20 */ "Choose an action, then press its new key.",
+                /* 20 */ "Choose an action with fire, then press its new key. A key that another action has is swapped. The keys are saved when you leave.",
                 /* 21 */ "Reset keys",
                 /* 22 */ "on", "off",
                 /* 24 */ "Sound", "Keys", "About",

@@ -1,0 +1,146 @@
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the packaged game in MicroEmulator's headless host, with the JAD's properties and a
+ * record store on disk, and plays it through its canvas as a player would.
+ */
+public class Game {
+    public final TombRaiderMIDlet midlet;
+    public final GameView view;
+
+    private Game(TombRaiderMIDlet midlet) {
+        this.midlet = midlet;
+        this.view = midlet.gameCanvas;
+    }
+
+    /** Starts the game with no save from an earlier run. */
+    public static Game fresh() {
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+        return start();
+    }
+
+    /** Starts the game; saves of earlier runs stay. */
+    public static Game start() {
+        Object before = MIDletBridge.getCurrentMIDlet();
+        new Thread(() -> Headless.main(new String[]{"--rms", "file", "--usesystemclassloader",
+                "--propertiesjad", "target/ruins.jad", "TombRaiderMIDlet"})).start();
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            Object current = MIDletBridge.getCurrentMIDlet();
+            if (current instanceof TombRaiderMIDlet && current != before)
+                return new Game((TombRaiderMIDlet) current);
+            sleep(50);
+        }
+        throw new AssertionError("the MIDlet did not start");
+    }
+
+    /** Ends the game the way the host does, unless it ended itself. */
+    public void stop() {
+        if (MIDletBridge.getCurrentMIDlet() == midlet)
+            midlet.destroyApp(true);
+    }
+
+    public static void sleep(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public void waitFor(String what, BooleanSupplier condition, int ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                fail("waited in vain for " + what + " (screen " + midlet.gameState + ")");
+            sleep(20);
+        }
+    }
+
+    /** Holds a key down for about two ticks and lets it go. */
+    public void press(int keyCode) {
+        view.keyPressed(keyCode);
+        sleep(160);
+        view.keyReleased(keyCode);
+        sleep(120);
+    }
+
+    public void key(char key) {
+        press(key);
+    }
+
+    public void up() {
+        press(view.getKeyCode(Canvas.UP));
+    }
+
+    public void down() {
+        press(view.getKeyCode(Canvas.DOWN));
+    }
+
+    public void left() {
+        press(view.getKeyCode(Canvas.LEFT));
+    }
+
+    public void right() {
+        press(view.getKeyCode(Canvas.RIGHT));
+    }
+
+    public void fire() {
+        press(view.getKeyCode(Canvas.FIRE));
+    }
+
+    /**
+     * Waits for a screen; on a menu, until it has slid in and takes keys. The maps, play and the
+     * collected items are not menus.
+     */
+    public void waitMenu(int screen) {
+        boolean menu = screen != 9 && screen != 10 && screen != 19 && screen != 23;
+        waitFor("screen " + screen, () -> midlet.gameState == screen && (!menu || midlet.tile0 == 0 && midlet.boss == 0), 10000);
+    }
+
+    /** Loads, skips the three splash screens and the title with a key each, and waits for the main menu. */
+    public void toMainMenu() {
+        waitFor("the end of loading", () -> midlet.gameState == 2, 30000);
+        for (int screen = 3; screen <= 6; screen++) {
+            fire();
+            int next = screen;
+            waitFor("screen " + screen, () -> midlet.gameState == next, 2000);
+        }
+        waitMenu(6);
+    }
+
+    /** Moves the highlight to a row with down or up and enters it with fire. */
+    public void choose(int row, int screen) {
+        for (int tries = 0; midlet.selectedItem != row; tries++) {
+            if (tries > 20)
+                fail("row " + row + " cannot be highlighted on screen " + midlet.gameState);
+            if (midlet.selectedItem < row)
+                down();
+            else
+                up();
+        }
+        fire();
+        waitMenu(screen);
+    }
+
+    /** The text a widget of the current screen shows. */
+    public String text(int widget) {
+        return new String(midlet.scrWidgets[widget].chars);
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null)
+            for (File child : children)
+                delete(child);
+        file.delete();
+    }
+}
