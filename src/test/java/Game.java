@@ -30,7 +30,7 @@ public class Game {
     /** Starts the game; saves of earlier runs stay. */
     public static Game start() {
         Object before = MIDletBridge.getCurrentMIDlet();
-        new Thread(() -> Headless.main(new String[]{"--rms", "file", "--usesystemclassloader",
+        new Thread(() -> Headless.main(new String[]{"--resizableDevice", "240", "320", "--rms", "file", "--usesystemclassloader",
                 "--propertiesjad", "target/ruins.jad", "TombRaiderMIDlet"})).start();
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
@@ -126,6 +126,9 @@ public class Game {
                 down();
             else
                 up();
+            // a tall menu scrolls to the new row over a few ticks
+            waitFor("the scroll", () -> midlet.repaintTicks == midlet.selectedY, 3000);
+            sleep(120);
         }
         fire();
         waitMenu(screen);
