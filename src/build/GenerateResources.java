@@ -50,10 +50,10 @@ public class GenerateResources {
         int[] legs = table(png(96, 12, 0xeebb99));
         putInts(24051, 104, repeat(body, 13));
         putInts(24155, 64, repeat(legs, 8));
-        putInts(24219, 72, new int[18]);
+        enemies();
 
         // Tile sheets: 4 by 4 cells of 48 pixels, one colour a sheet.
-        int[] sheetColours = {0x886644, 0xaa8855, 0x775533, 0x556677, 0x998877, 0x664433, 0x447733, 0x333333};
+        int[] sheetColours = {0x998866, 0xaa8855, 0x442211, 0xddbb44, 0x888888, 0x555555, 0x996644, 0x333333};
         int[] sheets = new int[16];
         for (int i = 0; i < 8; i++) {
             int[] at = table(png(192, 192, sheetColours[i]));
@@ -79,6 +79,11 @@ public class GenerateResources {
         put(75568, 7, new byte[]{2, 8, 4, 6, 5, 0, 11});
         put(75575, 90, levelMap());
         menus();
+        put(74908, 256, shorts(tileFlags()));
+        put(75552, 16, filled(16, FIRST_LEVEL_TEXT));
+        put(75679, 58, conditionRules());
+        objects();
+        levels();
 
         // Sound effects 0 to 12; the table only tells which exist, the game plays /rm1 to /rm13.
         int[][] effects = {
@@ -149,8 +154,8 @@ public class GenerateResources {
 
     /**
      * Six bytes a level: x and y on the map (0-255), then the signed x and y directions in which
-     * the path enters the level's box and those in which it leaves. Here the levels zigzag down
-     * the map and every path leaves a box at its bottom and enters the next at its top.
+     * the path enters the level's box and those in which it leaves. The levels zigzag down the
+     * map; a path leaves a box by the side that faces the next level and enters by the other.
      */
     static byte[] levelMap() {
         int[] columns = {40, 128, 216, 128};
@@ -158,10 +163,241 @@ public class GenerateResources {
         for (int level = 0; level < 15; level++) {
             out[6 * level] = (byte) columns[level % 4];
             out[6 * level + 1] = (byte) (8 + level * 17);
-            out[6 * level + 3] = -1;
-            out[6 * level + 5] = 1;
+            if (level < 14) {
+                int direction = Integer.signum(columns[(level + 1) % 4] - columns[level % 4]);
+                out[6 * level + 4] = (byte) direction;
+                out[6 * level + 8] = (byte) -direction;
+            }
         }
         return out;
+    }
+
+    // Tiles: the sheet is tile >> 4, the cell in it tile & 15. Tile 9 is the decoration the
+    // game scatters over empty cells, 23 to 27 the variants it gives some cells of tile 17.
+    static final int DECORATION = 9, STONE = 17, DOOR = 32;
+
+    /** The flags of the 128 tiles: 1 solid, 64 door, 128 the background shows behind it. */
+    static short[] tileFlags() {
+        short[] flags = new short[128];
+        for (int tile = 16; tile < 32; tile++)
+            flags[tile] = 1;
+        flags[DOOR] = 64;
+        return flags;
+    }
+
+    /**
+     * Rules that reduce a condition's symbols to one: 1 and 0 are true and false, & and, | or,
+     * ! not, ( and ) group. Each rule is its length, the symbols it matches and the one it
+     * leaves; not binds first, then and, then or.
+     */
+    static byte[] conditionRules() {
+        String[] rules = {"!1", "!0", "1&1", "1&0", "0&1", "0&0", "1|1", "1|0", "0|1", "0|0", "(1)", "(0)"};
+        String results = "0110001110";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; i < rules.length; i++) {
+            out.write(rules[i].length());
+            out.writeBytes(rules[i].getBytes());
+            out.write(i < 10 ? results.charAt(i) : rules[i].charAt(1));
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * Enemy types, seven bytes each: hit points, damage, speed, cooldown, then the frames of the
+     * walk, attack and dying rows. Type 0 rides and shoots from afar, type 1 strikes close by.
+     * Their strips are three a type, one a row, then three riders.
+     */
+    static void enemies() throws IOException {
+        int[][] types = {{3, 96, 32, 20, 4, 2, 3}, {2, 128, 48, 10, 4, 2, 3}};
+        byte[] defs = new byte[14];
+        int[] strips = new int[18];
+        for (int type = 0; type < 2; type++) {
+            for (int i = 0; i < 7; i++)
+                defs[7 * type + i] = (byte) types[type][i];
+            for (int row = 0; row < 3; row++) {
+                int frames = types[type][4 + row];
+                int[] at = type == 0 ? table(png(40 * frames, 32, 0x665544)) : table(png(32 * frames, 20, 0x44aa44));
+                strips[2 * (3 * type + row)] = at[0];
+                strips[2 * (3 * type + row) + 1] = at[1];
+            }
+        }
+        for (int rider = 6; rider < 9; rider++) {
+            int[] at = table(png(16, 24, 0x993333 + 0x2200 * rider));
+            strips[2 * rider] = at[0];
+            strips[2 * rider + 1] = at[1];
+        }
+        put(75665, 14, defs);
+        putInts(24219, 72, strips);
+    }
+
+    /**
+     * The 11 object types: image offset, length and flags. 1 lever, 3 switch to shoot, 8
+     * pressure plate, 16 receptacle, 4 dart, 2048 trap a switch sets off, 64 enemy shot (type 7),
+     * 640 trap that rises and sinks; 256 draws the whole image, 32 one of four frames, the next
+     * type's image while the object is on.
+     */
+    static void objects() throws IOException {
+        int[][] types = {
+                {1, 16, 32, 0xcc8800},         // 0 lever: four quarters, one for each side and state
+                {3, 16, 16, 0xffcc00},         // 1 switch to shoot
+                {8, 24, 4, 0x444444},          // 2 pressure plate
+                {16 | 256, 24, 24, 0x8844cc},  // 3 receptacle
+                {4, 16, 8, 0xdddddd},          // 4 dart
+                {2048 | 32, 96, 48, 0xff6600}, // 5 trap a switch sets off: four frames
+                {0, 96, 48, 0xffaa00},         // 6 the same trap while on
+                {64, 8, 8, 0xff0000},          // 7 enemy shot
+                {128 | 512, 40, 32, 0xaaaaaa}, // 8 spikes that rise and sink
+                {256, 16, 16, 0x66aa66},       // 9 plant
+                {256, 16, 16, 0x6666aa},       // 10 stone
+        };
+        int[] defs = new int[33];
+        for (int i = 0; i < 11; i++) {
+            int[] at = table(png(types[i][1], types[i][2], types[i][3]));
+            defs[3 * i] = at[0];
+            defs[3 * i + 1] = at[1];
+            defs[3 * i + 2] = types[i][0];
+        }
+        putInts(75420, 132, defs);
+    }
+
+    static final int FIRST_LEVEL_TEXT = 100;
+
+    /**
+     * The level of every slot: 0 is the tutorial and the time trial, 1 to 15 the journey. Each
+     * is the same small room; a journey level needs its own item from the room to count.
+     */
+    static final String[] ROOM = {
+            "################",
+            "#..............#",
+            "#..............#",
+            "#..............#",
+            "#............D.#",
+            "#.........######",
+            "#...############",
+            "#...############",
+            "#...############",
+            "#...############",
+            "#...############",
+            "################",
+    };
+
+    static void levels() throws IOException {
+        int columns = ROOM[0].length(), rows = ROOM.length;
+        byte[] pixels = new byte[columns * rows], masks = new byte[columns * rows], palettes = new byte[columns * rows];
+        for (int row = 0; row < rows; row++) {
+            for (int column = 0; column < columns; column++) {
+                int cell = row * columns + column;
+                char c = ROOM[row].charAt(column);
+                pixels[cell] = (byte) (c == '#' ? STONE : c == 'D' ? DOOR : -1);
+                masks[cell] = -1;
+                palettes[cell] = -1;
+            }
+        }
+        int[] grid = new int[6];
+        int[] at = table(pack(pixels));
+        grid[0] = at[0];
+        grid[1] = at[1];
+        at = table(pack(masks));
+        grid[2] = at[0];
+        grid[3] = at[1];
+        at = table(pack(palettes));
+        grid[4] = at[0];
+        grid[5] = at[1];
+        int[] grids = new int[96];
+        int[] scripts = new int[32];
+        for (int level = 0; level < 16; level++) {
+            System.arraycopy(grid, 0, grids, 6 * level, 6);
+            at = table(levelScript(level, columns, rows));
+            scripts[2 * level] = at[0];
+            scripts[2 * level + 1] = at[1];
+        }
+        putInts(95448, 384, grids);
+        putInts(75164, 128, scripts);
+    }
+
+    /** The item a journey level needs, from the types that go into the inventory (5 to 15). */
+    static int item(int level) {
+        return level == 0 ? 5 : 5 + (level - 1) % 11;
+    }
+
+    /**
+     * A level script: a 13-byte header, the setup commands, the door triggers, the events, the
+     * commands events run and the entry points of those commands.
+     */
+    static byte[] levelScript(int level, int columns, int rows) throws IOException {
+        Script setup = new Script();
+        if (level <= 1)
+            setup.bytes(13, 12, 100);                      // a fresh start: no items, full health
+        setup.bytes(19, level == 0 ? -1 : item(level));    // the item the level needs
+        setup.bytes(5, 0, columns, rows).shorts(0, 0).bytes(-1);
+        setup.bytes(11, 0).shorts(cell(5) + 192, cell(6)).bytes(1);
+        setup.bytes(16, 0, item(level), 0).shorts(cell(8) + 64, cell(6));
+        // the exit: layer, cell, no target layer, and the condition "true"
+        Script triggers = new Script().bytes(0, 13, 4, -1, 0, 0, 1, 4);
+        Script events = new Script();
+        Script commands = new Script();
+        int[] entries = {};
+
+        Script script = new Script();
+        script.bytes(1, entries.length).shorts(setup.size(), setup.size() + triggers.size(),
+                setup.size() + triggers.size() + events.size());
+        script.bytes(0, 1, 0, 0, 0);                       // enemies, pickups, switches, objects, timers
+        script.add(setup).add(triggers).add(events).add(commands);
+        script.shorts(entries);
+        return script.out.toByteArray();
+    }
+
+    static int cell(int n) {
+        return n << 8;
+    }
+
+    /**
+     * Run-length packing of a grid: a value v from -1 to 126 alone is the byte v + 1, a run of
+     * 2 to 256 of them the byte v + 129 and the count less one.
+     */
+    static byte[] pack(byte[] cells) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; i < cells.length; ) {
+            int run = 1;
+            while (i + run < cells.length && run < 256 && cells[i + run] == cells[i])
+                run++;
+            if (run == 1) {
+                out.write(cells[i] + 1);
+            } else {
+                out.write(cells[i] + 129);
+                out.write(run - 1);
+            }
+            i += run;
+        }
+        return out.toByteArray();
+    }
+
+    /** Bytes of a level script being written. */
+    static class Script {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        Script bytes(int... values) {
+            for (int value : values)
+                out.write(value);
+            return this;
+        }
+
+        Script shorts(int... values) {
+            for (int value : values) {
+                out.write(value >> 8);
+                out.write(value);
+            }
+            return this;
+        }
+
+        Script add(Script other) {
+            out.writeBytes(other.out.toByteArray());
+            return this;
+        }
+
+        int size() {
+            return out.size();
+        }
     }
 
     /**
@@ -312,6 +548,21 @@ public class GenerateResources {
             out[2 * i] = pair[0];
             out[2 * i + 1] = pair[1];
         }
+        return out;
+    }
+
+    static byte[] shorts(short[] values) {
+        byte[] out = new byte[2 * values.length];
+        for (int i = 0; i < values.length; i++) {
+            out[2 * i] = (byte) (values[i] >> 8);
+            out[2 * i + 1] = (byte) values[i];
+        }
+        return out;
+    }
+
+    static byte[] filled(int length, int value) {
+        byte[] out = new byte[length];
+        java.util.Arrays.fill(out, (byte) value);
         return out;
     }
 

@@ -1994,9 +1994,9 @@ public class GameView extends Canvas {
             }
             if (index4 == 0 && (rightPressed || leftPressed)) {
                 index4 = 1;
-                if (rightPressed && (animState & 1) == 0)
+                if (leftPressed && (animState & 1) == 0)
                     nextAnimState = (crouching ? 8 : 0) + 1;
-                else if (leftPressed && (animState & 1) == 1)
+                else if (rightPressed && (animState & 1) == 1)
                     nextAnimState = crouching ? 8 : 0;
                 else {
                     if (idleFlag && ((animState & -2) == 10 || (animState & -2) == 12))

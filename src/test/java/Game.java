@@ -134,6 +134,47 @@ public class Game {
         waitMenu(screen);
     }
 
+    /** Waits until the player stands still, upright or crouched, with no fade running. */
+    public void waitStill() {
+        waitFor("the player to stand still", () -> {
+            int state = view.animState & -2;
+            return (state == 0 || state == 8) && view.fadeTimer == 0;
+        }, 5000);
+    }
+
+    /** Steps half a cell at a time, turning first and climbing what is in the way, until the player stands at x. */
+    public void walkTo(int x) {
+        for (int steps = 0; view.playerOffsetX != x; steps++) {
+            if (steps > 60)
+                fail("the player stopped at " + view.playerOffsetX + " on the way to " + x);
+            if (view.playerOffsetX < x)
+                right();
+            else
+                left();
+            waitStill();
+        }
+    }
+
+    /** What the game paints now, as RGB values a row after another. */
+    public int[] screen() {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);
+        midlet.paintScreen(image.getGraphics());
+        int[] pixels = new int[240 * 320];
+        image.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+        return pixels;
+    }
+
+    /** How many pixels of the given colour the game paints in a rectangle. */
+    public int count(int rgb, int left, int top, int width, int height) {
+        int[] pixels = screen();
+        int count = 0;
+        for (int y = top; y < top + height; y++)
+            for (int x = left; x < left + width; x++)
+                if ((pixels[y * 240 + x] & 0xffffff) == rgb)
+                    count++;
+        return count;
+    }
+
     /** The text a widget of the current screen shows. */
     public String text(int widget) {
         return new String(midlet.scrWidgets[widget].chars);

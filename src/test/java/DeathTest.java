@@ -1,0 +1,71 @@
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Death: health at 0 plays the death, then asks to retry or leave; levels that need an item ask too. */
+public class DeathTest {
+    Game game = Game.fresh();
+    TombRaiderMIDlet midlet = game.midlet;
+    GameView view = game.view;
+
+    @After
+    public void stop() {
+        game.stop();
+    }
+
+    void waitMap() {
+        game.waitFor("the map to settle", () -> midlet.gameState == 9 && midlet.tile0 == 0
+                && midlet.selectedY == midlet.repaintTicks, 10000);
+    }
+
+    @Test
+    public void retryRestartsTheLevelWithWhatThePreviousLevelLeft() {
+        Room.toPlayMenu(game);
+        midlet.levelsCompleted = 1;
+        midlet.levelBest[0] = 600;
+        midlet.levelDone[0] = -1;
+        Arrays.fill(midlet.levelInventory, 0, 32, (byte) -1);
+        midlet.levelInventory[0] = 5;
+        game.choose(0, 9);
+        waitMap();
+        game.fire();
+        game.waitMenu(19);
+        assertEquals(2, view.levelIndex);
+        assertEquals(600, view.health);
+
+        Room.jumpIntoThePit(game);
+        game.waitFor("the death", () -> (view.animState & -2) == 52, 10000);
+        game.waitMenu(29);
+        game.choose(0, 19);
+        assertEquals(600, view.health);
+        assertEquals(5, view.inventory[0]);
+        assertEquals(Room.START, view.playerOffsetX);
+
+        Room.jumpIntoThePit(game);
+        game.waitMenu(29);
+        game.choose(1, 8);
+    }
+
+    @Test
+    public void leavingWithoutTheNeededItemOffersToGoBackOrRetry() {
+        Room.toPlayMenu(game);
+        game.choose(0, 9);
+        waitMap();
+        game.fire();
+        game.waitMenu(19);
+        Room.cross(game, false);
+        game.waitMenu(27);
+        game.choose(1, 19);
+        assertEquals(Room.DOOR, view.playerOffsetX);
+        game.up();
+        game.waitMenu(27);
+        game.choose(2, 19);
+        assertEquals(Room.START, view.playerOffsetX);
+        Room.cross(game, true);
+        waitMap();
+        assertEquals(1, midlet.levelsCompleted);
+    }
+}
