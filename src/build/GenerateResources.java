@@ -174,14 +174,21 @@ public class GenerateResources {
 
     // Tiles: the sheet is tile >> 4, the cell in it tile & 15. Tile 9 is the decoration the
     // game scatters over empty cells, 23 to 27 the variants it gives some cells of tile 17.
-    static final int DECORATION = 9, STONE = 17, DOOR = 32;
+    static final int DECORATION = 9, STONE = 17, DOOR = 32, LADDER = 48, BLOCK = 64, BARS = 80, CRUMBLE = 96;
 
-    /** The flags of the 128 tiles: 1 solid, 64 door, 128 the background shows behind it. */
+    /**
+     * The flags of the 128 tiles: 1 solid, 2 a layer of its own (a block), 4 and 8 a ladder to
+     * climb facing left or right, 16 and 32 bars to hold facing right or left, 64 door.
+     */
     static short[] tileFlags() {
         short[] flags = new short[128];
         for (int tile = 16; tile < 32; tile++)
             flags[tile] = 1;
         flags[DOOR] = 64;
+        flags[LADDER] = 4 | 8;
+        flags[BLOCK] = 1 | 2;
+        flags[BARS] = 16 | 32;
+        flags[CRUMBLE] = 1 | 2;
         return flags;
     }
 
@@ -263,8 +270,8 @@ public class GenerateResources {
     static final int FIRST_LEVEL_TEXT = 100;
 
     /**
-     * The level of every slot: 0 is the tutorial and the time trial, 1 to 15 the journey. Each
-     * is the same small room; a journey level needs its own item from the room to count.
+     * The small room of the tutorial, the time trial and journey levels 1, 2 and 15: a floor, a
+     * step to climb, a pit and the exit door. A journey level needs its own item from the room.
      */
     static final String[] ROOM = {
             "################",
@@ -281,33 +288,43 @@ public class GenerateResources {
             "################",
     };
 
+    /**
+     * The course of journey levels 3 to 14, one of each element of play. The lower corridor:
+     * a half step, a wall to jump to and climb, a drop into a pit with medkits and a ladder out,
+     * the timer and its shots, a gap to jump, bars to cross hand over hand, a lever and the door
+     * it opens to the upper corridor. The upper corridor: a block to push onto a pressure plate
+     * that sets off flames, spikes that rise and sink until a switch is shot, the two enemies on
+     * their ledges (the rider's a step higher, so it sees only who climbs up), a moving platform, a tile that falls, a dart, the stand for the idol and the
+     * exit. # stone, = stone with its top half open, H ladder, - bars, W and D doors, B block,
+     * C falling tile.
+     */
+    static final String[] COURSE = {
+            "############################################################",
+            "############################################################",
+            "#..........................................................#",
+            "#..........................................................#",
+            "#..........................................................#",
+            "#....B..................########........................D..#",
+            "################.################....##C####################",
+            "############################################################",
+            "#................................###########################",
+            "#................................###########################",
+            "#.......###............-----.....###########################",
+            "#...=...###.....................W###########################",
+            "###########....H####.##....#################################",
+            "###########....H############################################",
+            "############################################################",
+            "############################################################",
+    };
+
     static void levels() throws IOException {
-        int columns = ROOM[0].length(), rows = ROOM.length;
-        byte[] pixels = new byte[columns * rows], masks = new byte[columns * rows], palettes = new byte[columns * rows];
-        for (int row = 0; row < rows; row++) {
-            for (int column = 0; column < columns; column++) {
-                int cell = row * columns + column;
-                char c = ROOM[row].charAt(column);
-                pixels[cell] = (byte) (c == '#' ? STONE : c == 'D' ? DOOR : -1);
-                masks[cell] = -1;
-                palettes[cell] = -1;
-            }
-        }
-        int[] grid = new int[6];
-        int[] at = table(pack(pixels));
-        grid[0] = at[0];
-        grid[1] = at[1];
-        at = table(pack(masks));
-        grid[2] = at[0];
-        grid[3] = at[1];
-        at = table(pack(palettes));
-        grid[4] = at[0];
-        grid[5] = at[1];
+        int[] room = grid(ROOM), course = grid(COURSE);
         int[] grids = new int[96];
         int[] scripts = new int[32];
         for (int level = 0; level < 16; level++) {
-            System.arraycopy(grid, 0, grids, 6 * level, 6);
-            at = table(levelScript(level, columns, rows));
+            boolean isCourse = level >= 3 && level <= 14;
+            System.arraycopy(isCourse ? course : room, 0, grids, 6 * level, 6);
+            int[] at = table(isCourse ? courseScript(level) : roomScript(level));
             scripts[2 * level] = at[0];
             scripts[2 * level + 1] = at[1];
         }
@@ -315,36 +332,154 @@ public class GenerateResources {
         putInts(75164, 128, scripts);
     }
 
+    /** Packs a map's pixel, mask and palette grids and returns their offsets and lengths. */
+    static int[] grid(String[] map) {
+        int columns = map[0].length(), rows = map.length;
+        byte[] pixels = new byte[columns * rows], masks = new byte[columns * rows], palettes = new byte[columns * rows];
+        for (int row = 0; row < rows; row++) {
+            for (int column = 0; column < columns; column++) {
+                int cell = row * columns + column;
+                char c = map[row].charAt(column);
+                int kind = "#=H-WDBC".indexOf(c);
+                pixels[cell] = (byte) (kind < 0 ? -1 : new int[]{STONE, STONE, LADDER, BARS, DOOR, DOOR, BLOCK, CRUMBLE}[kind]);
+                masks[cell] = -1;
+                // palette bits mark open quarters, stored less one: 3 (top half open) is 2
+                palettes[cell] = (byte) (c == '=' ? 2 : -1);
+            }
+        }
+        int[] grid = new int[6];
+        int[][] parts = {table(pack(pixels)), table(pack(masks)), table(pack(palettes))};
+        for (int i = 0; i < 3; i++) {
+            grid[2 * i] = parts[i][0];
+            grid[2 * i + 1] = parts[i][1];
+        }
+        return grid;
+    }
+
     /** The item a journey level needs, from the types that go into the inventory (5 to 15). */
     static int item(int level) {
         return level == 0 ? 5 : 5 + (level - 1) % 11;
     }
 
-    /**
-     * A level script: a 13-byte header, the setup commands, the door triggers, the events, the
-     * commands events run and the entry points of those commands.
-     */
-    static byte[] levelScript(int level, int columns, int rows) throws IOException {
+    static byte[] roomScript(int level) {
         Script setup = new Script();
         if (level <= 1)
             setup.bytes(13, 12, 100);                      // a fresh start: no items, full health
         setup.bytes(19, level == 0 ? -1 : item(level));    // the item the level needs
-        setup.bytes(5, 0, columns, rows).shorts(0, 0).bytes(-1);
+        setup.bytes(5, 0, ROOM[0].length(), ROOM.length).shorts(0, 0).bytes(-1);
         setup.bytes(11, 0).shorts(cell(5) + 192, cell(6)).bytes(1);
         setup.bytes(16, 0, item(level), 0).shorts(cell(8) + 64, cell(6));
         // the exit: layer, cell, no target layer, and the condition "true"
         Script triggers = new Script().bytes(0, 13, 4, -1, 0, 0, 1, 4);
+        return levelScript(1, 0, new int[]{0, 1, 0, 0, 0}, setup, triggers, new Script(), new Script()).out.toByteArray();
+    }
+
+    // Course places: the floors of the two corridors, and the layers of the platform and of
+    // the block and falling tile, which become layers of their own in map order.
+    static final int LOW = cell(12), HIGH = cell(6), PLATFORM = 1, FALLING_TILE = 3;
+    // Objects by index, and the pickup slot the falling tile marks.
+    static final int LEVER = 0, PLATE = 1, FLAMES = 2, SWITCH = 3, SPIKES = 4, DART = 5, STAND = 6, MARK = 6;
+    static final int IDOL = 6;
+
+    static byte[] courseScript(int level) {
+        Script setup = new Script();
+        setup.bytes(19, item(level));
+        setup.bytes(5, 0, COURSE[0].length(), COURSE.length).shorts(0, 0).bytes(-1);
+        setup.bytes(5, PLATFORM, 2, 1, STONE, STONE, -1, -1, -1, -1).shorts(cell(33), HIGH).bytes(-1);
+        // a path that loops between two points, 40 ticks each way
+        setup.bytes(26, PLATFORM, 15, 1).shorts(cell(33), HIGH).bytes(40).shorts(cell(35), HIGH).bytes(40)
+                .shorts(cell(33), HIGH).bytes(1);
+        setup.bytes(11, 0).shorts(cell(1) + 192, LOW).bytes(1);
+        int[][] pickups = {
+                {0, cell(12) + 64, cell(14)},           // small medkit, in the pit
+                {1, cell(13) + 64, cell(14)},           // large medkit
+                {3, cell(17) + 64, LOW},                // timer
+                {2, cell(18) + 64, LOW},                // its shots
+                {IDOL, cell(9) + 64, cell(10)},         // on the wall to climb
+                {item(level), cell(26) + 64, HIGH - 256}, // the item the exit needs, on the rider's ledge
+        };
+        for (int i = 0; i < pickups.length; i++)
+            setup.bytes(16, i, pickups[i][0], 0).shorts(pickups[i][1], pickups[i][2]);
+        // index, type, x, y, phase or side, switch
+        int[][] objects = {
+                {LEVER, 0, cell(29) + 128, LOW, 1, 0},
+                {PLATE, 2, cell(8) + 64, HIGH, 0, 1},
+                {FLAMES, 5, cell(8) + 64, HIGH, 0, -1},
+                {SWITCH, 1, cell(15) + 128, HIGH - 128, 1, 2},
+                {SPIKES, 8, cell(13) + 128, HIGH, 12, -1},
+                {STAND, 3, cell(47) + 64, HIGH, 0, 3},
+        };
+        for (int[] o : objects)
+            setup.bytes(17, o[0], o[1], 0).shorts(o[2], o[3]).bytes(o[4], o[5]);
+        setup.bytes(29, 0, 1, 0).shorts(cell(20) + 128, HIGH).bytes(-1);   // strikes close by
+        setup.bytes(29, 1, 0, 0).shorts(cell(28) + 128, HIGH - 256).bytes(-1); // rides and shoots
+        setup.bytes(25, 0).shorts(20);                                      // the spikes' clock
+
+        // doors: layer, cell, target layer and cell (-1: the exit), condition
+        Script triggers = new Script();
+        triggers.bytes(0, 32, 11, 0, 2, 5, 2, 2, 0);        // to the upper corridor once the lever is on
+        triggers.bytes(0, 56, 5, -1, 0, 0, 2, 2, 3);        // the exit, once the idol is on its stand
+
+        // events: condition, then 48 (once) or 0 (every time), then the commands' entry
         Script events = new Script();
         Script commands = new Script();
-        int[] entries = {};
+        java.util.List<Integer> entries = new java.util.ArrayList<>();
+        int and = '&' | 128, not = '!' | 128;
+        event(events, commands, entries, 48, new int[]{0, 0, 1, 192, LOW >> 8, LOW & 255},
+                new int[]{24, 0});
+        event(events, commands, entries, 48, new int[]{2, 0},
+                concat(new int[]{27}, bytesOf(cell(32) + 128), bytesOf(cell(11)), new int[]{20, 24, 1}));
+        event(events, commands, entries, 0, new int[]{2, 1}, new int[]{28, FLAMES, 1});
+        event(events, commands, entries, 48, new int[]{2, 2}, new int[]{28, SPIKES, 0});
+        event(events, commands, entries, 0, new int[]{3, 0, and, not, 2, 2}, new int[]{28, SPIKES, 1, 25, 1, 0, 20});
+        event(events, commands, entries, 0, new int[]{3, 1, and, not, 2, 2}, new int[]{28, SPIKES, 0, 25, 0, 0, 20});
+        event(events, commands, entries, 48, new int[]{0, FALLING_TILE, 0, 64, 0, 0}, new int[]{30, FALLING_TILE, MARK});
+        event(events, commands, entries, 48, new int[]{0, 0, (cell(42) + 64) >> 8, 64, HIGH >> 8, 0},
+                concat(new int[]{17, DART, 4, 0}, bytesOf(cell(46) + 128), bytesOf(HIGH - 128), new int[]{-1, -1}));
+        event(events, commands, entries, 48, new int[]{6, STAND, IDOL}, new int[]{15, IDOL, 12, 25, 28, STAND, 1, 22, 2});
+        event(events, commands, entries, 48, new int[]{7, 4}, new int[]{24, 3});
 
-        Script script = new Script();
-        script.bytes(1, entries.length).shorts(setup.size(), setup.size() + triggers.size(),
-                setup.size() + triggers.size() + events.size());
-        script.bytes(0, 1, 0, 0, 0);                       // enemies, pickups, switches, objects, timers
-        script.add(setup).add(triggers).add(events).add(commands);
-        script.shorts(entries);
+        // enemies, pickups (one more for the falling tile's mark), switches, objects, timers
+        int[] counts = {2, pickups.length + 1, 4, 7, 2};
+        Script script = levelScript(2, entries.size(), counts, setup, triggers, events, commands);
+        for (int entry : entries)
+            script.shorts(entry);
         return script.out.toByteArray();
+    }
+
+    /** Adds an event and its commands, which end with opcode 4. */
+    static void event(Script events, Script commands, java.util.List<Integer> entries, int once, int[] condition, int[] run) {
+        events.bytes(condition.length).bytes(condition).bytes(once, entries.size());
+        entries.add(commands.size());
+        commands.bytes(run).bytes(4);
+    }
+
+    static int[] bytesOf(int value) {
+        return new int[]{value >> 8 & 255, value & 255};
+    }
+
+    static int[] concat(int[]... parts) {
+        java.util.List<Integer> all = new java.util.ArrayList<>();
+        for (int[] part : parts)
+            for (int value : part)
+                all.add(value);
+        int[] out = new int[all.size()];
+        for (int i = 0; i < out.length; i++)
+            out[i] = all.get(i);
+        return out;
+    }
+
+    /**
+     * A level script: a 13-byte header (layers, entry points, the offsets of the triggers,
+     * events and commands after it, then enemies, pickups, switches, objects and timers), the
+     * setup commands, the door triggers, the events and the commands events run. The entry
+     * points of the commands follow, as the caller adds them.
+     */
+    static Script levelScript(int layers, int entries, int[] counts, Script setup, Script triggers, Script events, Script commands) {
+        Script script = new Script();
+        int eventsAt = setup.size() + triggers.size();
+        script.bytes(layers, entries).shorts(setup.size(), eventsAt, eventsAt + events.size()).bytes(counts);
+        return script.add(setup).add(triggers).add(events).add(commands);
     }
 
     static int cell(int n) {
@@ -482,6 +617,19 @@ public class GenerateResources {
                 /* 84 */ "You reached the end of the journey. Well done!",
                 /* 85 */ "Gate", "Courtyard", "Well", "Stairs", "Hall", "Bridge", "Cellar", "Tower",
                 "Garden", "Vault", "Crypt", "Temple", "Shrine", "Chamber", "Summit",
+                /* 100 */ "Find the idol and bring it to its stand in the upper hall. Then the way out opens.",
+                /* 101 */ "Far ahead, a door has opened.",
+                /* 102 */ "The idol is back on its stand. A low sound runs through the walls, and at the end "
+                + "of the hall the last door opens. Long ago the people of this place kept the idol here. "
+                + "They built the ledges, the ladders and the bars you crossed, and they set the traps to "
+                + "keep thieves away. When the idol was taken, the doors closed one by one and the halls "
+                + "fell quiet. Now the idol is home again. Take what you found and go on, for the journey "
+                + "is not over. More halls wait on the way to the summit, and each keeps a door of its "
+                + "own. Walk with care. Watch the floor for tiles that shake, listen for darts, and do "
+                + "not stand on a plate without a block on it. Lie down when something flies at you. "
+                + "Shoot the switches you cannot reach. Keep your medkits for the long falls, and keep "
+                + "the timer for the riders, whose shots fly far. The summit is still far away.",
+                /* 103 */ "An idol. Its stand is in the upper hall.",
         };
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);

@@ -289,7 +289,7 @@ public class GameView extends Canvas {
                             byte[] blank = {-1};
                             for (int index = 0; index < pixels.length; index++) {
                                 if (pixels[index] != -1 && (tileFlags[pixels[index]] & 2) != 0) {
-                                    singlePixel[0] = pixels[index];
+                                    singlePixel = new byte[]{pixels[index]};
                                     // Grid column and row are shifted by 8 because world
                                     // coordinates use 256 units per cell.
                                     layers[layerIndex++] = new SpriteData(index % columns << 8, index / columns << 8, 1, 1, singlePixel, blank, blank);
@@ -1474,7 +1474,6 @@ public class GameView extends Canvas {
                 playerOffsetX += 515 * (1 - ((animState & 1) << 1)) / 5;
             else if ((animState & -2) == 60) {
                 playerOffsetX += 64 * (1 - ((animState & 1) << 1));
-                playerOffsetY += 32;
             } else if ((animState & -2) == 40 || (animState & -2) == 56)
                 playerOffsetY += 128;
             else if ((animState & -2) == 42)
