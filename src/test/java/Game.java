@@ -60,7 +60,8 @@ public class Game {
         long end = System.currentTimeMillis() + ms;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
-                fail("waited in vain for " + what + " (screen " + midlet.gameState + ")");
+                fail("waited in vain for " + what + " (screen " + midlet.gameState + ", player " + view.animState
+                        + " at " + view.playerOffsetX + "," + view.playerOffsetY + " on layer " + view.currentLayer + ")");
             sleep(20);
         }
     }
@@ -173,6 +174,36 @@ public class Game {
                 if ((pixels[y * 240 + x] & 0xffffff) == rgb)
                     count++;
         return count;
+    }
+
+    /** Counts the frames the host shows from now on whose pixels pass a test. */
+    public java.util.concurrent.atomic.AtomicInteger watch(java.util.function.Predicate<int[]> test) {
+        try {
+            java.lang.reflect.Field field = org.microemu.app.Common.class.getDeclaredField("emulatorContext");
+            field.setAccessible(true);
+            org.microemu.EmulatorContext context = (org.microemu.EmulatorContext) field.get(MIDletBridge.getMicroEmulator());
+            java.util.concurrent.atomic.AtomicInteger count = new java.util.concurrent.atomic.AtomicInteger();
+            context.getDisplayComponent().addDisplayRepaintListener(image -> {
+                java.awt.image.BufferedImage frame = (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) image).getImage();
+                if (test.test(frame.getRGB(0, 0, 240, 320, null, 0, 240)))
+                    count.incrementAndGet();
+            });
+            return count;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits until the shown text has been up a few ticks, so that a key closes it, and closes it. */
+    public void closeText() {
+        waitFor("a text", () -> view.activeDialog != null && view.activeDialog.padding > 5, 5000);
+        key('1');
+        waitFor("the text to close", () -> view.activeDialog == null, 2000);
+    }
+
+    /** The text a dialog of play shows. */
+    public String text(TextWidget widget) {
+        return new String(widget.chars);
     }
 
     /** The text a widget of the current screen shows. */

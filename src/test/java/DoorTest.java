@@ -1,0 +1,53 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Doors: a shut one that helps, the lever that opens it to a warp, and the exit. */
+public class DoorTest {
+    Game game = Game.fresh();
+    GameView view = game.view;
+
+    @After
+    public void stop() {
+        game.stop();
+    }
+
+    @Test
+    public void aShutDoorHelpsTheLeverOpensAWarpAndTheExitEndsTheLevel() {
+        Course.start(game, 1024);
+        Course.place(game, 0, Course.DOOR, Course.LOW, 0);
+        game.up();
+        game.waitFor("the help", () -> view.activeDialog != null, 3000);
+        assertEquals("This way is shut.", game.text(view.activeDialog));
+        game.closeText();
+
+        Course.place(game, 0, Course.LEVER, Course.LOW, 0);
+        game.fire();
+        game.waitFor("the lever", () -> view.switchStates[0] == 1, 3000);
+        game.closeText();
+        game.waitFor("the camera to show the door and come back", () -> view.scrollTimer == -1, 5000);
+        Course.place(game, 0, Course.DOOR, Course.LOW, 0);
+        game.up();
+        game.waitFor("the fade", () -> view.fadeTimer > 0, 3000);
+        game.waitFor("the other side", () -> view.playerOffsetY == Course.HIGH, 5000);
+        assertEquals(Course.ARRIVAL, view.playerOffsetX);
+        assertTrue("the view opens again", view.fadeTimer < 0);
+        game.waitFor("the view to open", () -> view.fadeTimer == 0, 5000);
+
+        Course.take(game, 0, Course.IDOL, Course.WALL_TOP);
+        Course.take(game, 0, Course.ITEM, Course.RIDER_FLOOR);
+        Course.place(game, 0, Course.BEFORE_STAND, Course.HIGH, 0);
+        game.fire();
+        game.waitFor("the items", () -> view.dialogOpen, 3000);
+        for (int i = 0; i < 4 && view.inventory[view.selectedItem] != 6; i++)
+            game.right();
+        game.fire();
+        game.closeText();
+        Course.place(game, 0, Course.EXIT, Course.HIGH, 0);
+        game.up();
+        game.waitMenu(9);
+        assertEquals(3, game.midlet.levelsCompleted);
+    }
+}
