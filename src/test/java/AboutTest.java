@@ -1,16 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** About: the JAD's name, vendor and version. */
-public class AboutTest {
-    Game game = Game.fresh();
-
-    @After
-    public void stop() {
-        game.stop();
-    }
+public class AboutTest extends GameCase {
 
     @Test
     public void showsNameVendorAndVersionFromTheJad() {

@@ -1,18 +1,10 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The block: grabbed with fire, pushed and pulled a cell at a time along the floor. */
-public class BlockTest {
+public class BlockTest extends GameCase {
     static final int BLOCK = 2;
-    Game game = Game.fresh();
-    GameView view = game.view;
-
-    @After
-    public void stop() {
-        game.stop();
-    }
 
     void waitHolding() {
         game.waitFor("the block to stop", () -> (view.animState & -2) == 32 || (view.animState & -2) == 34, 5000);

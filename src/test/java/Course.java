@@ -30,7 +30,7 @@ public class Course {
         midlet.levelDone[1] = -1;
         Arrays.fill(midlet.levelInventory, 32, 64, (byte) -1);
         game.choose(0, 9);
-        game.waitFor("the map", () -> midlet.tile0 == 0 && midlet.selectedY == midlet.repaintTicks, 10000);
+        game.waitMap(9);
         game.fire();
         game.waitMenu(19);
     }
@@ -44,6 +44,17 @@ public class Course {
         if (view.activeDialog != null)
             game.closeText();
         game.waitStill();
+    }
+
+    /** Uses an item of the inventory at the idol's stand: fire opens the items, right chooses, fire uses. */
+    static void useAtTheStand(Game game, int item) {
+        GameView view = game.view;
+        place(game, 0, BEFORE_STAND, HIGH, 0);
+        game.fire();
+        game.waitFor("the items", () -> view.dialogOpen, 3000);
+        for (int i = 0; i < 4 && view.inventory[view.selectedItem] != item; i++)
+            game.right();
+        game.fire();
     }
 
     /** Puts the player somewhere between two ticks, standing, facing right (0) or left (1). */

@@ -2,25 +2,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** The rules play rests on, on the course's own layers, switches and events. */
-public class CourseRulesTest {
+public class CourseRulesTest extends GameCase {
     static final int AND = '&' | 128, OR = '|' | 128, NOT = '!' | 128, OPEN = '(' | 128, CLOSE = ')' | 128;
     static final int PLATFORM = 1;
-    Game game = Game.fresh();
-    GameView view = game.view;
 
     @Before
     public void start() {
         Course.start(game, 1024);
-    }
-
-    @After
-    public void stop() {
-        game.stop();
     }
 
     boolean solid(int x, int y) {

@@ -2,24 +2,10 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Death: health at 0 plays the death, then asks to retry or leave; levels that need an item ask too. */
-public class DeathTest {
-    Game game = Game.fresh();
-    TombRaiderMIDlet midlet = game.midlet;
-    GameView view = game.view;
-
-    @After
-    public void stop() {
-        game.stop();
-    }
-
-    void waitMap() {
-        game.waitFor("the map to settle", () -> midlet.gameState == 9 && midlet.tile0 == 0
-                && midlet.selectedY == midlet.repaintTicks, 10000);
-    }
+public class DeathTest extends GameCase {
 
     @Test
     public void retryRestartsTheLevelWithWhatThePreviousLevelLeft() {
@@ -30,7 +16,7 @@ public class DeathTest {
         Arrays.fill(midlet.levelInventory, 0, 32, (byte) -1);
         midlet.levelInventory[0] = 5;
         game.choose(0, 9);
-        waitMap();
+        game.waitMap(9);
         game.fire();
         game.waitMenu(19);
         assertEquals(2, view.levelIndex);
@@ -53,7 +39,7 @@ public class DeathTest {
     public void leavingWithoutTheNeededItemOffersToGoBackOrRetry() {
         Room.toPlayMenu(game);
         game.choose(0, 9);
-        waitMap();
+        game.waitMap(9);
         game.fire();
         game.waitMenu(19);
         Room.cross(game, false);
@@ -65,7 +51,7 @@ public class DeathTest {
         game.choose(2, 19);
         assertEquals(Room.START, view.playerOffsetX);
         Room.cross(game, true);
-        waitMap();
+        game.waitMap(9);
         assertEquals(1, midlet.levelsCompleted);
     }
 }

@@ -1,18 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Doors: a shut one that helps, the lever that opens it to a warp, and the exit. */
-public class DoorTest {
-    Game game = Game.fresh();
-    GameView view = game.view;
-
-    @After
-    public void stop() {
-        game.stop();
-    }
+public class DoorTest extends GameCase {
 
     @Test
     public void aShutDoorHelpsTheLeverOpensAWarpAndTheExitEndsTheLevel() {
@@ -38,12 +30,7 @@ public class DoorTest {
 
         Course.take(game, 0, Course.IDOL, Course.WALL_TOP);
         Course.take(game, 0, Course.ITEM, Course.RIDER_FLOOR);
-        Course.place(game, 0, Course.BEFORE_STAND, Course.HIGH, 0);
-        game.fire();
-        game.waitFor("the items", () -> view.dialogOpen, 3000);
-        for (int i = 0; i < 4 && view.inventory[view.selectedItem] != 6; i++)
-            game.right();
-        game.fire();
+        Course.useAtTheStand(game, 6);
         game.closeText();
         Course.place(game, 0, Course.EXIT, Course.HIGH, 0);
         game.up();

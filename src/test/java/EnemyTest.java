@@ -1,19 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The two enemies: one strikes close by, the rider shoots from afar; both keep to their ledge. */
-public class EnemyTest {
-    Game game = Game.fresh();
-    GameView view = game.view;
+public class EnemyTest extends GameCase {
     int[] enemies;
-
-    @After
-    public void stop() {
-        game.stop();
-    }
 
     @Test
     public void theStrikerPatrolsItsLedgeTurnsToThePlayerAndStrikes() {

@@ -107,6 +107,12 @@ public class Game {
         waitFor("screen " + screen, () -> midlet.gameState == screen && (!menu || midlet.tile0 == 0 && midlet.boss == 0), 10000);
     }
 
+    /** Waits until a map (9 or 10) has scrolled to the level it shows and takes keys. */
+    public void waitMap(int screen) {
+        waitFor("the map to settle", () -> midlet.gameState == screen && midlet.tile0 == 0
+                && midlet.selectedY == midlet.repaintTicks, 10000);
+    }
+
     /** Loads, skips the three splash screens and the title with a key each, and waits for the main menu. */
     public void toMainMenu() {
         waitFor("the end of loading", () -> midlet.gameState == 2, 30000);
@@ -206,9 +212,10 @@ public class Game {
         return new String(widget.chars);
     }
 
-    /** The text a widget of the current screen shows. */
+    /** The text a widget of the current screen shows, empty while the screen has none there. */
     public String text(int widget) {
-        return new String(midlet.scrWidgets[widget].chars);
+        TextWidget shown = midlet.scrWidgets[widget];
+        return shown == null || shown.chars == null ? "" : new String(shown.chars);
     }
 
     private static void delete(File file) {

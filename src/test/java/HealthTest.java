@@ -1,18 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The health bar, and death when no health is left. */
-public class HealthTest {
-    Game game = Game.fresh();
-    GameView view = game.view;
-
-    @After
-    public void stop() {
-        game.stop();
-    }
+public class HealthTest extends GameCase {
 
     int bar() {
         return game.count(0xaa0022, 0, 0, 240, 40) / 6;

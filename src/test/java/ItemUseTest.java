@@ -1,27 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Using items at the idol's stand (object flag 16). */
-public class ItemUseTest {
-    Game game = Game.fresh();
-    GameView view = game.view;
-
-    @After
-    public void stop() {
-        game.stop();
-    }
-
-    void useAtTheStand(int item) {
-        Course.place(game, 0, Course.BEFORE_STAND, Course.HIGH, 0);
-        game.fire();
-        game.waitFor("the items", () -> view.dialogOpen, 3000);
-        for (int i = 0; i < 4 && view.inventory[view.selectedItem] != item; i++)
-            game.right();
-        game.fire();
-    }
+public class ItemUseTest extends GameCase {
 
     @Test
     public void nothingToUseTheWrongItemAndTheRightOne() {
@@ -34,12 +17,12 @@ public class ItemUseTest {
 
         Course.take(game, 0, Course.IDOL, Course.WALL_TOP);
         Course.take(game, 0, Course.ITEM, Course.RIDER_FLOOR);
-        useAtTheStand(7);
+        Course.useAtTheStand(game, 7);
         game.waitFor("a text", () -> view.activeDialog != null && !view.dialogOpen, 3000);
         assertEquals("That does not fit here.", game.text(view.activeDialog));
         game.closeText();
 
-        useAtTheStand(6);
+        Course.useAtTheStand(game, 6);
         game.waitFor("the stand's story", () -> view.activeDialog != null && !view.dialogOpen, 3000);
         assertTrue(game.text(view.activeDialog).startsWith("The idol is back"));
         assertEquals("the idol is taken", -1, view.inventory[0]);

@@ -1,18 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Collected items: every item type taken in any level, browsed with its name and code. */
-public class ItemsTest {
-    Game game = Game.fresh();
-    GameView view = game.view;
-
-    @After
-    public void stop() {
-        game.stop();
-    }
+public class ItemsTest extends GameCase {
 
     String header() {
         game.waitFor("the item's name", () -> view.headerDialog != null, 2000);

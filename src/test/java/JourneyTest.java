@@ -3,24 +3,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The journey: the map of levels 1 to 15, replays, and the ending. */
-public class JourneyTest {
-    Game game = Game.fresh();
-    TombRaiderMIDlet midlet = game.midlet;
-    GameView view = game.view;
-
-    @After
-    public void stop() {
-        game.stop();
-    }
-
-    void waitMap(int screen) {
-        game.waitFor("the map to settle", () -> midlet.gameState == screen && midlet.tile0 == 0
-                && midlet.selectedY == midlet.repaintTicks, 10000);
-    }
+public class JourneyTest extends GameCase {
 
     /** What an earlier level left for the next one: health, timer, no items. */
     void finished(int levels, int health) {
@@ -34,20 +20,20 @@ public class JourneyTest {
     public void theMapStartsReachedLevelsAndMovesOnWhenOneIsFinished() {
         Room.toPlayMenu(game);
         game.choose(0, 9);
-        waitMap(9);
+        game.waitMap(9);
         assertEquals(0, game.count(0xff0000, 16, 18, 208, 200));
         game.down();
-        waitMap(9);
+        game.waitMap(9);
         assertEquals(256, midlet.repaintTicks);
         game.fire();
         Game.sleep(500);
         assertEquals("level 2 is not reached yet", 9, midlet.gameState);
         game.left();
-        waitMap(9);
+        game.waitMap(9);
         game.right();
-        waitMap(9);
+        game.waitMap(9);
         game.up();
-        waitMap(9);
+        game.waitMap(9);
         assertEquals(0, midlet.repaintTicks);
         assertEquals("Gate", game.text(2));
 
@@ -57,7 +43,7 @@ public class JourneyTest {
         assertEquals(100, midlet.loadingPercent);
         assertEquals(1, view.levelIndex);
         Room.cross(game, true);
-        waitMap(9);
+        game.waitMap(9);
         assertEquals(1, midlet.levelsCompleted);
         assertEquals(256, midlet.repaintTicks);
         assertEquals(view.health, midlet.levelBest[0]);
@@ -66,7 +52,7 @@ public class JourneyTest {
         assertTrue("the path to the finished level is red", game.count(0xff0000, 16, 18, 208, 200) > 0);
         // a finished level's name alternates with its code
         game.up();
-        waitMap(9);
+        game.waitMap(9);
         game.waitFor("the code", () -> game.text(2).startsWith("(MP"), 5000);
         game.waitFor("the name", () -> game.text(2).equals("Gate"), 5000);
 
@@ -76,7 +62,7 @@ public class JourneyTest {
         game.choose(1, 8);
         game.choose(0, 9);
         midlet = game.midlet;
-        waitMap(9);
+        game.waitMap(9);
         assertEquals(256, midlet.repaintTicks);
     }
 
@@ -85,7 +71,7 @@ public class JourneyTest {
         Room.toPlayMenu(game);
         finished(14, 1024);
         game.choose(0, 9);
-        waitMap(9);
+        game.waitMap(9);
         game.fire();
         game.waitMenu(19);
         assertEquals(15, view.levelIndex);
@@ -100,22 +86,22 @@ public class JourneyTest {
         Room.toPlayMenu(game);
         finished(1, 1024);
         game.choose(1, 10);
-        waitMap(10);
+        game.waitMap(10);
         game.up();
-        waitMap(10);
+        game.waitMap(10);
         game.fire();
         game.waitMenu(19);
         Room.cross(game, true);
-        waitMap(10);
+        game.waitMap(10);
         assertEquals(0, midlet.repaintTicks);
         assertEquals(1, midlet.levelsCompleted);
 
         game.key('*');
         game.waitMenu(8);
         game.choose(0, 9);
-        waitMap(9);
+        game.waitMap(9);
         game.up();
-        waitMap(9);
+        game.waitMap(9);
         game.fire();
         game.waitMenu(26);
         game.choose(1, 9);

@@ -5,19 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Keys: each of the seven actions takes a key of the keypad. */
-public class KeysTest {
+public class KeysTest extends GameCase {
     static final byte[] DEFAULTS = {2, 8, 4, 6, 5, 0, 11};
-    Game game = Game.fresh();
-    TombRaiderMIDlet midlet = game.midlet;
-
-    @After
-    public void stop() {
-        game.stop();
-    }
 
     byte[] savedKeys() throws Exception {
         RecordStore store = RecordStore.openRecordStore("TombRaider1", true);

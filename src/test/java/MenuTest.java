@@ -1,24 +1,16 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** The main menu and the menus it leads to. */
-public class MenuTest {
-    Game game = Game.fresh();
-    TombRaiderMIDlet midlet = game.midlet;
+public class MenuTest extends GameCase {
 
     @Before
     public void toMainMenu() {
         game.toMainMenu();
-    }
-
-    @After
-    public void stop() {
-        game.stop();
     }
 
     @Test

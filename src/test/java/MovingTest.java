@@ -1,18 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Moving through the course: every way the player walks, climbs, jumps, hangs and falls. */
-public class MovingTest {
-    Game game = Game.fresh();
-    GameView view = game.view;
-
-    @After
-    public void stop() {
-        game.stop();
-    }
+public class MovingTest extends GameCase {
 
     int state() {
         return view.animState & -2;

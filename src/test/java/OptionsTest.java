@@ -4,18 +4,10 @@ import static org.junit.Assert.assertNotEquals;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Options: sound effects, music and vibration. */
-public class OptionsTest {
-    Game game = Game.fresh();
-    TombRaiderMIDlet midlet = game.midlet;
-
-    @After
-    public void stop() {
-        game.stop();
-    }
+public class OptionsTest extends GameCase {
 
     @Test
     public void eachToggleSwitchesShowsItsStateTakesEffectAndIsSaved() throws Exception {

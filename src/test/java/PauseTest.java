@@ -1,17 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Pause: the back key, or the game losing the screen, stops play until it is resumed or left. */
-public class PauseTest {
-    Game game = Game.fresh();
-    GameView view = game.view;
-
-    @After
-    public void stop() {
-        game.stop();
-    }
+public class PauseTest extends GameCase {
 
     @Test
     public void resumeGoesOnFromTheSameMomentAndTheOtherRowLeaves() {

@@ -1,17 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Pickups, taken with down: medkits, the timer and its shots, and an item for the inventory. */
-public class PickupTest {
-    Game game = Game.fresh();
-    GameView view = game.view;
-
-    @After
-    public void stop() {
-        game.stop();
-    }
+public class PickupTest extends GameCase {
 
     @Test
     public void eachKindOfPickupDoesItsWorkAndIsMarkedCollected() {

@@ -1,19 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The moving platform: a layer of its own on a looping path, which carries the player. */
-public class PlatformTest {
+public class PlatformTest extends GameCase {
     static final int PLATFORM = 1;
-    Game game = Game.fresh();
-    GameView view = game.view;
-
-    @After
-    public void stop() {
-        game.stop();
-    }
 
     @Test
     public void thePlatformCarriesThePlayerAcrossThePit() {

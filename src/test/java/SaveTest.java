@@ -1,17 +1,10 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The save in the record store. */
-public class SaveTest {
-    Game game = Game.fresh();
-
-    @After
-    public void stop() {
-        game.stop();
-    }
+public class SaveTest extends GameCase {
 
     @Test
     public void optionsKeysAndProgressSurviveARestart() {
@@ -25,8 +18,7 @@ public class SaveTest {
         game.key('9');
         game.choose(9, 12);
         // progress that play keeps, saved with the rest when the host ends the game
-        TombRaiderMIDlet midlet = game.midlet;
-        midlet.levelsCompleted = 3;
+            midlet.levelsCompleted = 3;
         midlet.levelBest[2] = 1000;
         midlet.levelDone[2] = 3;
         midlet.levelHealth[2] = 6;

@@ -1,19 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** What the level's script does: texts, a clock, the camera and the item the exit needs. */
-public class ScriptTest {
+public class ScriptTest extends GameCase {
     static final int SPIKES = 4;
-    Game game = Game.fresh();
-    GameView view = game.view;
-
-    @After
-    public void stop() {
-        game.stop();
-    }
 
     @Test
     public void textsShowScrollWithDownAndCloseWithAKey() {
@@ -24,10 +16,7 @@ public class ScriptTest {
         game.closeText();
 
         Course.take(game, 0, Course.IDOL, Course.WALL_TOP);
-        Course.place(game, 0, Course.BEFORE_STAND, Course.HIGH, 0);
-        game.fire();
-        game.waitFor("the items", () -> view.dialogOpen, 3000);
-        game.fire();
+        Course.useAtTheStand(game, 6);
         game.waitFor("the story", () -> view.activeDialog != null && !view.dialogOpen, 3000);
         TextWidget story = view.activeDialog;
         assertEquals("framed", 3, story.mode);
@@ -60,10 +49,7 @@ public class ScriptTest {
         Course.start(game, 1024);
         assertEquals(7, view.musicTrack);
         Course.take(game, 0, Course.IDOL, Course.WALL_TOP);
-        Course.place(game, 0, Course.BEFORE_STAND, Course.HIGH, 0);
-        game.fire();
-        game.waitFor("the items", () -> view.dialogOpen, 3000);
-        game.fire();
+        Course.useAtTheStand(game, 6);
         game.closeText();
         Course.place(game, 0, Course.EXIT, Course.HIGH, 0);
         game.up();

@@ -3,18 +3,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Shooting: crouched, fire shoots an arrow; the timer pickup doubles the damage for six shots. */
-public class ShootingTest {
-    Game game = Game.fresh();
-    GameView view = game.view;
-
-    @After
-    public void stop() {
-        game.stop();
-    }
+public class ShootingTest extends GameCase {
 
     /** Lies down before the gap and shoots at the enemy beyond it. */
     void shootFromTheGap() {

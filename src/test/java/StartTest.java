@@ -1,22 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Start: loading, the splash screens, the title and the main menu. */
-public class StartTest {
-    Game game = Game.fresh();
-
-    @After
-    public void stop() {
-        game.stop();
-    }
+public class StartTest extends GameCase {
 
     @Test
     public void startsThroughTheSplashScreensToTheMainMenu() {
-        TombRaiderMIDlet midlet = game.midlet;
-        game.waitFor("loading screen", () -> midlet.gameState == 0 && midlet.loadingPercent > 0, 10000);
+            game.waitFor("loading screen", () -> midlet.gameState == 0 && midlet.loadingPercent > 0, 10000);
         game.waitFor("screen 2", () -> midlet.gameState == 2, 30000);
         assertEquals(100, midlet.loadingPercent);
         // screen 2 gives way by itself after about three seconds, the others to a key

@@ -1,18 +1,10 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Switches that run events: a pressure plate under the player or a block, and a switch shot from afar. */
-public class SwitchTest {
+public class SwitchTest extends GameCase {
     static final int PLATE = 1, FLAMES = 2, SPIKES = 4;
-    Game game = Game.fresh();
-    GameView view = game.view;
-
-    @After
-    public void stop() {
-        game.stop();
-    }
 
     @Test
     public void thePlateIsDownUnderThePlayerOrABlockAndSetsOffTheFlames() {

@@ -1,22 +1,14 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** The placeholders in the strings: %N for a value, %K and a digit for an action's key. */
-public class TextTest {
-    Game game = Game.fresh();
-    TombRaiderMIDlet midlet = game.midlet;
+public class TextTest extends GameCase {
 
     @Before
     public void load() {
         game.waitFor("the end of loading", () -> midlet.gameState == 2, 30000);
-    }
-
-    @After
-    public void stop() {
-        game.stop();
     }
 
     String substitute(String text, String value) {

@@ -2,19 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The time trial: level 0 against the clock, keeping the best time. */
-public class TimeTrialTest {
-    Game game = Game.fresh();
-    TombRaiderMIDlet midlet = game.midlet;
-    GameView view = game.view;
-
-    @After
-    public void stop() {
-        game.stop();
-    }
+public class TimeTrialTest extends GameCase {
 
     @Test
     public void theClockRunsTurnsRedPastTheBestAndOnlyABetterTimeIsKept() {

@@ -1,19 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Traps: the falling tile, the dart, the flames and the spikes, each hurting who is in reach. */
-public class TrapTest {
+public class TrapTest extends GameCase {
     static final int FALLING_TILE = 3, MARK = 6, FLAMES = 2, SPIKES = 4, DART = 5;
-    Game game = Game.fresh();
-    GameView view = game.view;
-
-    @After
-    public void stop() {
-        game.stop();
-    }
 
     @Test
     public void theTileShakesFallsAndHurtsNearItsMark() {

@@ -1,17 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The tutorial: level 0 with its cutscene flag, which opens the play row when finished. */
-public class TutorialTest {
-    Game game = Game.fresh();
-
-    @After
-    public void stop() {
-        game.stop();
-    }
+public class TutorialTest extends GameCase {
 
     @Test
     public void reachingTheExitOpensThePlayMenuAndThePlayRowForGood() {
