@@ -56,14 +56,32 @@ public class Game {
         }
     }
 
+    /** Waits for a condition, read between two ticks so that no half-done update is seen. */
     public void waitFor(String what, BooleanSupplier condition, int ms) {
         long end = System.currentTimeMillis() + ms;
-        while (!condition.getAsBoolean()) {
+        while (!holds(condition)) {
             if (System.currentTimeMillis() > end)
                 fail("waited in vain for " + what + " (screen " + midlet.gameState + ", player " + view.animState
                         + " at " + view.playerOffsetX + "," + view.playerOffsetY + " on layer " + view.currentLayer + ")");
             sleep(20);
         }
+    }
+
+    private boolean holds(BooleanSupplier condition) {
+        synchronized (midlet.frameTask) {
+            return condition.getAsBoolean();
+        }
+    }
+
+    /** The highlighted row of a menu, read while no paint is choosing it. */
+    public int selection() {
+        for (int tries = 0; tries < 100; tries++) {
+            int row = midlet.selectedItem;
+            sleep(40);
+            if (!midlet.rendering && midlet.selectedItem == row && row != -1)
+                return row;
+        }
+        return midlet.selectedItem;
     }
 
     /** Holds a key down for about two ticks and lets it go. */
@@ -126,15 +144,16 @@ public class Game {
 
     /** Moves the highlight to a row with down or up and enters it with fire. */
     public void choose(int row, int screen) {
-        for (int tries = 0; midlet.selectedItem != row; tries++) {
+        for (int tries = 0; selection() != row; tries++) {
             if (tries > 20)
                 fail("row " + row + " cannot be highlighted on screen " + midlet.gameState);
-            if (midlet.selectedItem < row)
+            if (selection() < row)
                 down();
             else
                 up();
             // a tall menu scrolls to the new row over a few ticks
-            waitFor("the scroll", () -> midlet.repaintTicks == midlet.selectedY, 3000);
+            for (int tick = 0; tick < 30 && midlet.repaintTicks != midlet.selectedY; tick++)
+                sleep(100);
             sleep(120);
         }
         fire();

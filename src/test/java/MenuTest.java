@@ -17,15 +17,15 @@ public class MenuTest extends GameCase {
     public void upAndDownSkipThePlayRowUntilTheTutorialIsDone() {
         assertEquals(6, midlet.sceneDescs[5]);
         game.down();
-        assertEquals(2, midlet.selectedItem);
+        assertEquals(2, game.selection());
         game.up();
-        assertEquals(0, midlet.selectedItem);
+        assertEquals(0, game.selection());
         // the options menu goes back to a main menu rebuilt with the row open
         game.choose(3, 12);
         midlet.userOptions |= 8;
         game.choose(3, 6);
         game.down();
-        assertEquals(1, midlet.selectedItem);
+        assertEquals(1, game.selection());
         game.choose(1, 8);
         assertEquals("Journey", game.text(2));
         game.choose(3, 6);

@@ -22,7 +22,7 @@ public class StartTest extends GameCase {
         game.waitMenu(6);
         assertEquals("Tutorial", game.text(2));
         assertEquals(6, midlet.sceneDescs.length / 3);
-        assertEquals(0, midlet.selectedItem);
+        assertEquals(0, game.selection());
         // the figure runs past now and then
         game.waitFor("the running figure", () -> midlet.shakeKind != -1, 60000);
         game.waitFor("the figure to leave", () -> midlet.shakeKind == -1, 10000);
