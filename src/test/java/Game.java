@@ -56,20 +56,13 @@ public class Game {
         }
     }
 
-    /** Waits for a condition, read between two ticks so that no half-done update is seen. */
     public void waitFor(String what, BooleanSupplier condition, int ms) {
         long end = System.currentTimeMillis() + ms;
-        while (!holds(condition)) {
+        while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 fail("waited in vain for " + what + " (screen " + midlet.gameState + ", player " + view.animState
                         + " at " + view.playerOffsetX + "," + view.playerOffsetY + " on layer " + view.currentLayer + ")");
             sleep(20);
-        }
-    }
-
-    private boolean holds(BooleanSupplier condition) {
-        synchronized (midlet.frameTask) {
-            return condition.getAsBoolean();
         }
     }
 
