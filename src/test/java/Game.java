@@ -77,12 +77,31 @@ public class Game {
         return midlet.selectedItem;
     }
 
-    /** Holds a key down for about two ticks and lets it go. */
+    /** Holds a key down until a tick has taken it and about a tick more. */
     public void press(int keyCode) {
+        hold(keyCode, 100);
+    }
+
+    /** Lets a key go as soon as a tick has taken it, so that a single update sees it, as a quick tap does. */
+    public void tap(int keyCode) {
+        hold(keyCode, 0);
+    }
+
+    /** Presses a key, lets it go some time after a tick has taken it, and waits until a tick has seen it let go. */
+    private void hold(int keyCode, int ms) {
         view.keyPressed(keyCode);
-        sleep(160);
+        waitFor("a tick to take the key", () -> !anyDown(view.keyPressedFlags), 5000);
+        sleep(ms);
         view.keyReleased(keyCode);
-        sleep(120);
+        waitFor("a tick to see the key let go", () -> !anyDown(midlet.keyStates), 5000);
+        sleep(60);
+    }
+
+    private static boolean anyDown(boolean[] keys) {
+        for (boolean down : keys)
+            if (down)
+                return true;
+        return false;
     }
 
     public void key(char key) {
@@ -149,7 +168,8 @@ public class Game {
                 sleep(100);
             sleep(120);
         }
-        fire();
+        // held longer, the key would go on to the screen that the row opens
+        tap(view.getKeyCode(Canvas.FIRE));
         waitMenu(screen);
     }
 
