@@ -24,9 +24,9 @@ public class MovingTest extends GameCase {
         assertEquals("up on the half step", Course.LOW - 128, view.playerOffsetY);
         game.walkTo(Course.START + 7 * 128);
         assertEquals("down again", Course.LOW, view.playerOffsetY);
-        game.left();
+        game.tap(view.getKeyCode(javax.microedition.lcdui.Canvas.LEFT));
         game.waitStill();
-        assertEquals("a turn only", 1, view.animState);
+        assertEquals("a tap turns only", 1, view.animState);
         assertEquals(Course.START + 7 * 128, view.playerOffsetX);
         game.right();
         game.waitStill();
