@@ -285,11 +285,10 @@ public class GameView extends Canvas {
                         layers = new SpriteData[layerTotal];
                         if (layerTotal != layerCount) {
                             int layerIndex = layerCount;
-                            byte[] singlePixel = new byte[1];
                             byte[] blank = {-1};
                             for (int index = 0; index < pixels.length; index++) {
                                 if (pixels[index] != -1 && (tileFlags[pixels[index]] & 2) != 0) {
-                                    singlePixel = new byte[]{pixels[index]};
+                                    byte[] singlePixel = {pixels[index]};
                                     // Grid column and row are shifted by 8 because world
                                     // coordinates use 256 units per cell.
                                     layers[layerIndex++] = new SpriteData(index % columns << 8, index / columns << 8, 1, 1, singlePixel, blank, blank);
