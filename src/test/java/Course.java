@@ -57,6 +57,15 @@ public class Course {
         game.fire();
     }
 
+    /** Sets the idol on its stand, which opens the exit, and goes up at the exit. */
+    static void setTheIdolAndGoOut(Game game) {
+        take(game, 0, IDOL, WALL_TOP);
+        useAtTheStand(game, 6);
+        game.closeText();
+        place(game, 0, EXIT, HIGH, 0);
+        game.up();
+    }
+
     /** Puts the player somewhere between two ticks, standing, facing right (0) or left (1). */
     static void place(Game game, int layer, int x, int y, int facing) {
         GameView view = game.view;

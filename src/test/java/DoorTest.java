@@ -28,12 +28,8 @@ public class DoorTest extends GameCase {
         assertTrue("the view opens again", view.fadeTimer < 0);
         game.waitFor("the view to open", () -> view.fadeTimer == 0, 5000);
 
-        Course.take(game, 0, Course.IDOL, Course.WALL_TOP);
         Course.take(game, 0, Course.ITEM, Course.RIDER_FLOOR);
-        Course.useAtTheStand(game, 6);
-        game.closeText();
-        Course.place(game, 0, Course.EXIT, Course.HIGH, 0);
-        game.up();
+        Course.setTheIdolAndGoOut(game);
         game.waitMenu(9);
         assertEquals(3, game.midlet.levelsCompleted);
     }

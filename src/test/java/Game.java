@@ -156,10 +156,10 @@ public class Game {
 
     /** Moves the highlight to a row with down or up and enters it with fire. */
     public void choose(int row, int screen) {
-        for (int tries = 0; selection() != row; tries++) {
+        for (int tries = 0, at; (at = selection()) != row; tries++) {
             if (tries > 20)
                 fail("row " + row + " cannot be highlighted on screen " + midlet.gameState);
-            if (selection() < row)
+            if (at < row)
                 down();
             else
                 up();
@@ -247,7 +247,7 @@ public class Game {
     /** The text a widget of the current screen shows, empty while the screen has none there. */
     public String text(int widget) {
         TextWidget shown = midlet.scrWidgets[widget];
-        return shown == null || shown.chars == null ? "" : new String(shown.chars);
+        return shown == null || shown.chars == null ? "" : text(shown);
     }
 
     private static void delete(File file) {

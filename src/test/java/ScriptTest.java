@@ -48,11 +48,7 @@ public class ScriptTest extends GameCase {
     public void theExitWithoutTheLevelsItemAsksToGoBack() {
         Course.start(game, 1024);
         assertEquals(7, view.musicTrack);
-        Course.take(game, 0, Course.IDOL, Course.WALL_TOP);
-        Course.useAtTheStand(game, 6);
-        game.closeText();
-        Course.place(game, 0, Course.EXIT, Course.HIGH, 0);
-        game.up();
+        Course.setTheIdolAndGoOut(game);
         game.waitMenu(27);
     }
 }
