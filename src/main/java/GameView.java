@@ -1223,10 +1223,13 @@ public class GameView extends Canvas {
             if (!(matched == 0 || !evaluateCondition(eventScript, offset))) {
                 fired = true;
                 if (eventScript[offset + eventScript[offset] + 1] == 48) eventScript[offset + eventScript[offset] + 1] = 49;
+                // An event fired by a toggle in another event's commands hands the position back after it.
+                int resumePos = scriptPos;
                 scriptPos = dataOffsets[eventScript[offset + eventScript[offset] + 2]];
                 // Opcode 4 ends an event's commands.
                 while (scriptData[scriptPos] != 4)
                     runScriptCommand();
+                scriptPos = resumePos;
             }
         }
         return fired;

@@ -76,7 +76,8 @@ public class TombRaiderMIDlet extends MIDlet {
 		try {
 			System.gc();
 			InputStream inputstream = getClass().getResourceAsStream("/r0");
-			inputstream.read(datas[0]);
+			// One read may return fewer bytes than asked, so reads go on until the array is full or the data ends.
+			for (int n = 0, r; n < datas[0].length && (r = inputstream.read(datas[0], n, datas[0].length - n)) > 0; n += r) ;
 			inputstream.close();
 			System.gc();
 		} catch (Exception exception) {
@@ -314,8 +315,11 @@ public class TombRaiderMIDlet extends MIDlet {
 			byte[] record = output.toByteArray();
 			RecordStore recordstore = RecordStore.openRecordStore("TombRaider1", true);
 
-			recordstore.addRecord(record, 0, record.length);
-			recordstore.closeRecordStore();
+			try {
+				recordstore.addRecord(record, 0, record.length);
+			} finally {
+				recordstore.closeRecordStore();
+			}
 		} catch (Exception exception) {
 		}
 		frameTask.startTime = 0;
@@ -1150,8 +1154,12 @@ public class TombRaiderMIDlet extends MIDlet {
 					boolean loaded = false;
 					try {
 						RecordStore recordstore = RecordStore.openRecordStore("TombRaider1", false);
-						ByteArrayInputStream input = new ByteArrayInputStream(recordstore.getRecord(1));
-						recordstore.closeRecordStore();
+						ByteArrayInputStream input;
+						try {
+							input = new ByteArrayInputStream(recordstore.getRecord(1));
+						} finally {
+							recordstore.closeRecordStore();
+						}
 						if (input.read() == 1) {
 							userOptions = (byte) input.read();
 							input.read(keyMappings);

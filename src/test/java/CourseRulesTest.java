@@ -78,6 +78,21 @@ public class CourseRulesTest extends GameCase {
     }
 
     @Test
+    public void anEventGoesOnAfterAToggleFiresTheLinkedSwitchsEvent() {
+        synchronized (game.midlet.frameTask) {
+            // on switch 3: turn the lever (object 0, switch 0), then set timer 1 to 7;
+            // on switch 0: set timer 0 to 5
+            view.eventScript = new byte[]{2, 2, 3, 0, 0, 2, 2, 0, 0, 1};
+            view.scriptData = new byte[]{28, 0, 1, 25, 1, 0, 7, 4, 25, 0, 0, 5, 4};
+            view.dataOffsets = new short[]{0, 8};
+            view.switchStates[3] = 1;
+            assertTrue(view.runTriggers(2, 3));
+            assertEquals("the lever's event", 5, view.timers[0]);
+            assertEquals("the rest of the first event", 7, view.timers[1]);
+        }
+    }
+
+    @Test
     public void aMovingLayerFollowsItsPathAndLoopsOrStops() {
         synchronized (game.midlet.frameTask) {
             SpriteData platform = view.layers[PLATFORM];
