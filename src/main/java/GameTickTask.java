@@ -1,14 +1,12 @@
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Timer task that drives the main game loop:
  * 1. Waits while the previous tick or frame is still in progress.
  * 2. Updates game state via {@link TombRaiderMIDlet#updateGame()}.
  * 3. Requests the next repaint.
  */
-public class GameTickTask extends java.util.TimerTask {
+public class GameTickTask extends TimerTask {
     /** Reference to the MIDlet that owns the game instance */
     public TombRaiderMIDlet midlet;
     /** Tick time tracker, advanced by 100 after the first tick */
@@ -32,9 +30,6 @@ public class GameTickTask extends java.util.TimerTask {
      * 5. Processes any pending key events and triggers a repaint.
      */
     public final synchronized void run() {
-        // Truncated to int, so the value wraps; it is read but never used in this method.
-        int now = (int) System.currentTimeMillis();
-
         // Wait until the canvas has finished rendering the previous frame
         while (midlet.renderReady || midlet.rendering)
             try {
@@ -61,7 +56,7 @@ public class GameTickTask extends java.util.TimerTask {
 
         // Process any queued key events and trigger a screen repaint
         midlet.gameCanvas.processKeys();
-        ((Canvas) midlet.gameCanvas).serviceRepaints();
+        midlet.gameCanvas.serviceRepaints();
 
         try {
             // Short pause after the repaint, before the timer can schedule the next run.

@@ -274,7 +274,6 @@ public class GameView extends Canvas {
                             for (int run = (packedPalettes[offset++] & 0xFF) + 1; run-- != 0; palettes[dst++] = fill) ;
                         } else palettes[dst++] = (byte) (packedPalettes[offset - 1] - 1);
                     }
-                    Object unused = null;
                     // Only on the first grid of a level: every cell whose tile has flag bit 2
                     // becomes its own one-cell layer appended after the scripted layers, and is
                     // removed from the grid so it is not drawn twice.
@@ -621,10 +620,9 @@ public class GameView extends Canvas {
     }
 
     public final void drawWorld(Graphics graphics) {
-        Graphics worldGraphics = graphics;
         int cameraY = this.cameraY;
         // Sub-cell camera offset converted to pixels; the cell part is added per layer below.
-        int screenBaseX = -((cameraX & 255) * 48 >> 8) + 0;
+        int screenBaseX = -((cameraX & 255) * 48 >> 8);
         int screenBaseY = -((cameraY & 255) * 48 >> 8) + 40;
         int shake = 0;
         int index;
@@ -653,7 +651,7 @@ public class GameView extends Canvas {
         for (; skyX > 0; skyX -= skyImage.getWidth()) ;
         for (; skyX < 240; skyX += skyImage.getWidth()) {
             graphics.setColor(0);
-            graphics.drawImage(skyImage, 0 + skyX, 320 - skyImage.getHeight() >> 1, 20);
+            graphics.drawImage(skyImage, skyX, 320 - skyImage.getHeight() >> 1, 20);
         }
         // Sun x position is a fixed function of the level index, giving each level its own
         // placement.
@@ -748,26 +746,24 @@ public class GameView extends Canvas {
                 int facing = enemies[enemyOffset + 7] >> 4;
                 byte scale = enemyDefs[7 * enemyType + 4 + facing];
                 int frame = enemies[enemyOffset + 7] & 15;
-                int count = frame;
-                int facingCopy = facing;
                 int index2 = facing + enemyType * 3;
                 graphics.setClip(0, 0, 240, 320);
                 // Frame width divided by the per-facing scale from the definition; the transform
                 // value 2 mirrors when facing is -1... or 0 otherwise.
-                objectSprites[index2].drawRegion(worldGraphics, graphics, enemyX - (objectSprites[index2].frameWidth >> 1) / scale, enemyY - objectSprites[index2].height, (frame * objectSprites[index2].frameWidth) / scale, 0, objectSprites[index2].frameWidth / scale, objectSprites[index2].height,
+                objectSprites[index2].drawRegion(graphics, graphics, enemyX - (objectSprites[index2].frameWidth >> 1) / scale, enemyY - objectSprites[index2].height, (frame * objectSprites[index2].frameWidth) / scale, 0, objectSprites[index2].frameWidth / scale, objectSprites[index2].height,
                         (1 - enemies[enemyOffset + 4] >> 1) * 2);
                 if (enemyType != 0) continue;
                 int bobY;
-                if (facingCopy != 2) {
-                    bobY = 48 - (count % 3 + 2) / 3 - 1;
+                if (facing != 2) {
+                    bobY = 48 - (frame % 3 + 2) / 3 - 1;
                 } else {
-                    bobY = 48 - 6 * count;
+                    bobY = 48 - 6 * frame;
                 }
                 // Type 0 enemies get a second sprite, one of three chosen by level and enemy
                 // index.
                 int secondSprite = 6 + (levelIndex + enemyOffset / 9) % 3;
                 graphics.setClip(0, 0, 240, 320);
-                objectSprites[secondSprite].drawRegion(worldGraphics, graphics, enemyX - 10 - enemies[enemyOffset + 4] * 4, enemyY - bobY, 0, 0, objectSprites[secondSprite].frameWidth, objectSprites[secondSprite].height, (1 - enemies[enemyOffset + 4] >> 1) * 2);
+                objectSprites[secondSprite].drawRegion(graphics, graphics, enemyX - 10 - enemies[enemyOffset + 4] * 4, enemyY - bobY, 0, 0, objectSprites[secondSprite].frameWidth, objectSprites[secondSprite].height, (1 - enemies[enemyOffset + 4] >> 1) * 2);
             }
         }
         if (objects != null) {
@@ -845,7 +841,7 @@ public class GameView extends Canvas {
             playerX -= (1 - ((animState & 1) << 1)) * 4;
         }
         graphics.setClip(playerX, playerY, playerW, playerH);
-        drawPlayer(worldGraphics, graphics, animState, animFrame, playerX, playerY, playerW, playerH);
+        drawPlayer(graphics, graphics, animState, animFrame, playerX, playerY, playerW, playerH);
         graphics.setClip(0, 0, 240, 320);
         if (interactTarget != -1)
             graphics.drawImage(selectorImage, playerX + (playerW - selectorImage.getWidth() >> 1) - (midlet.stateTicks & 1) + (animState & 1) * 3, playerY - selectorImage.getHeight() - (midlet.stateTicks >> 1 & 1) - 2, 20);
@@ -1007,7 +1003,7 @@ public class GameView extends Canvas {
                     value = (kind + 1) * (kind + 14) * 4632 / 100;
                 }
                 // Digits are emitted in the order hundreds, units, tens, thousands.
-                footerDialog.setText(prefix + value / 100 % 10 + "" + value % 10 + "" + value / 10 % 10 + "" + value / 1000 % 10, 0, activeDialog.width);
+                footerDialog.setText(prefix + value / 100 % 10 + value % 10 + value / 10 % 10 + value / 1000 % 10, 0, activeDialog.width);
             }
             footerDialog.color = 0;
         }
@@ -1102,7 +1098,6 @@ public class GameView extends Canvas {
                 else frameCounter = total;
             }
             int segmentStart = 0;
-            int unused = 0;
             for (int seg = 1; seg < layers[layer].indexData.length - 4; seg += 5) {
                 int segmentEnd = segmentStart + (layers[layer].indexData[seg + 4] & 255);
                 if (frameCounter > segmentEnd) {
@@ -1114,7 +1109,6 @@ public class GameView extends Canvas {
                 int endX = ((layers[layer].indexData[seg + 5] & 255) << 8) + (layers[layer].indexData[seg + 6] & 255);
                 // Linear interpolation between this point and the next over the segment's ticks.
                 position = (startY + (((layers[layer].indexData[seg + 7] & 255) << 8) + (layers[layer].indexData[seg + 8] & 255) - startY) * (frameCounter - segmentStart) / (segmentEnd - segmentStart) << 16) + (startX + (endX - startX) * (frameCounter - segmentStart) / (segmentEnd - segmentStart));
-                int found = 1;
                 seg = layers[layer].indexData.length;
             }
         }

@@ -40,7 +40,6 @@ public class SpriteImage {
         // These are the first four bytes of the PNG file signature.
         if (magic == 0x89504E47) {
             // PNG image
-            Object extra = null;
             // The bytes are loaded a second time as an Image; the copy just read is only used for
             // the signature check.
             image = midlet.loadImage(tableIndex, fileIndex);

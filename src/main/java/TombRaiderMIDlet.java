@@ -381,7 +381,6 @@ public class TombRaiderMIDlet extends MIDlet {
 	}
 
 	public final void setScreen(int newState) {
-		byte i = gameState;
 		for (int j = 0; j < 16; j++) {
 			scrWidgets[j] = null;
 		}
@@ -942,7 +941,7 @@ public class TombRaiderMIDlet extends MIDlet {
 						// This code is built only from the level number. Its digits are shown in
 						// the order hundreds, ones, tens, thousands.
 						int code = ((shown + 1) * (shown + 29) * 4944) / 100;
-						scrWidgets[2].setText(new StringBuffer().append("(MP").append((code / 100) % 10).append("").append(code % 10).append("").append((code / 10) % 10).append("").append((code / 1000) % 10).append(")").toString(), 0, 208);
+						scrWidgets[2].setText(new StringBuffer().append("(MP").append((code / 100) % 10).append(code % 10).append((code / 10) % 10).append((code / 1000) % 10).append(")").toString(), 0, 208);
 					} else {
 						scrWidgets[2].setTextRange(85 + shown, 0, 208);
 					}
@@ -1321,7 +1320,6 @@ public class TombRaiderMIDlet extends MIDlet {
 						boss = 2;
 						saveRecord();
 					}
-					option++;
 				}
 				break;
 			}
