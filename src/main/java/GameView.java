@@ -160,7 +160,7 @@ public class GameView extends Canvas {
         if (tileImages == null) tileImages = new Image[tileData.length >> 1];
         for (int index = 0; index < tileData.length >> 1; index++) {
             // Drives the loading fade with values from 59 up to 74 across the tile list.
-            midlet.fadeScreen(59 + 16 * index / (tileData.length >> 1));
+            midlet.showLoading(59 + 16 * index / (tileData.length >> 1));
             if ((stage == 1 && index >= 4) || (stage == 2 && index < 4) || tileData[(index << 1) + 1] == 0)
                 continue;
             tileImages[index] = midlet.loadImage(tileData[index << 1], tileData[(index << 1) + 1]);

@@ -327,19 +327,19 @@ public class TextWidget {
 
                 // Tile the top edge of the frame in 16px-wide pieces
                 for (int tx = 0; tx < width + 8; tx += 16) {
-                    // Every piece is cut from mapImage through a clip window. The clip is reset
+                    // Every piece is cut from frameImage through a clip window. The clip is reset
                     // after each draw because clipRect only intersects with the current clip.
                     gfx.clipRect(x + tx - 8, y - 9, 16, 14);
-                    gfx.drawImage(midlet.mapImage, x + tx - 24, y - 9, Graphics.TOP | Graphics.LEFT);
+                    gfx.drawImage(midlet.frameImage, x + tx - 24, y - 9, Graphics.TOP | Graphics.LEFT);
                     gfx.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
                 }
                 // Left end piece (24px wide)
                 gfx.clipRect(x - 24, y - 9, 24, 14);
-                gfx.drawImage(midlet.mapImage, x - 24, y - 9, Graphics.TOP | Graphics.LEFT);
+                gfx.drawImage(midlet.frameImage, x - 24, y - 9, Graphics.TOP | Graphics.LEFT);
                 gfx.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
                 // Right end piece
                 gfx.clipRect(x + width + 4, y - 9, 24, 14);
-                gfx.drawImage(midlet.mapImage, x + width - 24, y - 9, Graphics.TOP | Graphics.LEFT);
+                gfx.drawImage(midlet.frameImage, x + width - 24, y - 9, Graphics.TOP | Graphics.LEFT);
                 gfx.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
 
                 y += 4;

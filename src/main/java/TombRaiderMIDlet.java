@@ -20,7 +20,7 @@ public class TombRaiderMIDlet extends MIDlet {
 	public GameView gameCanvas;
 	public GameTickTask frameTask;
 	public Timer gameTimer;
-	public Display device;
+	public Display display;
 	public boolean isPaused = true;
 	public boolean[] keyStates;
 	public byte gameState = -1;
@@ -30,42 +30,42 @@ public class TombRaiderMIDlet extends MIDlet {
 	public byte[] sceneDescs;
 	public int contentHeight;
 	public int subState;
-	public int tile0;
-	public int boss;
-	public int menuState;
-	public int repaintTicks;
+	public int slideIn;
+	public int slideOut;
+	public int menuColumn;
+	public int scrollPos;
 	public int selectedItem;
-	public int selectedY;
+	public int scrollTarget;
 	public int selectedItemY;
 	public int animTicks;
 	public byte[] tilesL0;
 	public byte[] tilesL1;
-	public int shakeTick;
-	public int shakeKind;
+	public int runnerTick;
+	public int runnerKind;
 	public int vibrateFlag = -1;
 	public Image logoImage;
-	public Image mapImage;
+	public Image frameImage;
 	public byte[][] datas = new byte[1][];
 	public byte[] allText;
 	public short[] textOffsets;
 	public byte[] levelData;
 	public boolean renderReady;
 	public boolean rendering;
-	public boolean voiceCmd;
+	public boolean keysChanged;
 	public byte userOptions;
 	public byte[] keyMappings = new byte[7];
 	public byte levelsCompleted;
-	public short[] levelBest = new short[14];
-	public byte[] levelDone = new byte[14];
-	public byte[] levelHealth = new byte[14];
+	public short[] levelHealth = new short[14];
+	public byte[] levelTimerActive = new byte[14];
+	public byte[] levelTimerValue = new byte[14];
 	public byte[] levelInventory = new byte[448];
 	public int bestTime;
 	public Player bgm;
 	public Player[] sfx;
 	public int loadingPercent;
-	public int[] typeSeq = {0};
+	public int[] menuTune = {0};
 	public String keyStr = "0123456789#*";
-	public static long currentTimeMillis = 0L;
+	public static long lastLightsTime = 0L;
 
 	public TombRaiderMIDlet() {
 		System.gc();
@@ -84,7 +84,7 @@ public class TombRaiderMIDlet extends MIDlet {
 		}
 
 		gameCanvas = new GameView(this);
-		device = Display.getDisplay(this);
+		display = Display.getDisplay(this);
 		frameTask = new GameTickTask(this);
 		loadText(0);
 		setScreen(0);
@@ -114,7 +114,7 @@ public class TombRaiderMIDlet extends MIDlet {
 				textOffsets[i + 1] = (short) (textOffsets[i] + chars.length);
 				if (mode > 0) {
 					if ((i & 0xf) == 1) {
-						fadeScreen(80 + (15 * i) / totalStrings);
+						showLoading(80 + (15 * i) / totalStrings);
 					}
 				}
 			}
@@ -130,7 +130,7 @@ public class TombRaiderMIDlet extends MIDlet {
 	 * Draws the loading screen at the given percent and blocks until paintScreen has drawn it,
 	 * then restores the previous gameState; if the frame is never painted this waits forever.
 	 */
-	public final void fadeScreen(int progress) {
+	public final void showLoading(int progress) {
 		byte oldState = gameState;
 
 		gameState = 0;
@@ -139,7 +139,7 @@ public class TombRaiderMIDlet extends MIDlet {
 		scrWidgets[0].color = 0xffffff;
 		renderReady = false;
 		loadingPercent = progress;
-		flashLights();
+		keepLightsOn();
 		gameCanvas.processKeys();
 		gameCanvas.serviceRepaints();
 		try {
@@ -302,11 +302,11 @@ public class TombRaiderMIDlet extends MIDlet {
 			for (int j = 0; j < 14; j++) {
 				// Shorts and bestTime are written big-endian as two bytes; write keeps the low 8
 				// bits, so bestTime above 65535 loses its high bits.
-				output.write(levelBest[j] >> 8);
-				output.write(levelBest[j]);
+				output.write(levelHealth[j] >> 8);
+				output.write(levelHealth[j]);
 			}
-			output.write(levelDone, 0, 14);
-			output.write(levelHealth, 0, 14);
+			output.write(levelTimerActive, 0, 14);
+			output.write(levelTimerValue, 0, 14);
 			output.write(levelInventory, 0, 448);
 			output.write(bestTime >> 8);
 			output.write(bestTime);
@@ -346,8 +346,8 @@ public class TombRaiderMIDlet extends MIDlet {
 		// shown, and the game is marked running before the host can call back.
 		boolean wasPaused = isPaused;
 		isPaused = false;
-		if (wasPaused && device.getCurrent() != gameCanvas) {
-			device.setCurrent(gameCanvas);
+		if (wasPaused && display.getCurrent() != gameCanvas) {
+			display.setCurrent(gameCanvas);
 		}
 		for (int i = 0; i < keyStates.length; i++) {
 			keyStates[i] = false;
@@ -355,7 +355,7 @@ public class TombRaiderMIDlet extends MIDlet {
 
 		// The title screens, gameplay, pause and screen 27 have no background tune.
 		if (gameState >= 5 && gameState != 19 && gameState != 20 && gameState != 27) {
-			playBgm(typeSeq);
+			playBgm(menuTune);
 		}
 	}
 
@@ -388,9 +388,9 @@ public class TombRaiderMIDlet extends MIDlet {
 		System.gc();
 		consumeKey();
 		// Changes to the key settings are saved once, when screen 14 is left.
-		if (voiceCmd && newState != 14 && gameState == 14) {
+		if (keysChanged && newState != 14 && gameState == 14) {
 			saveRecord();
-			voiceCmd = false;
+			keysChanged = false;
 		}
 		stateTicks = 0;
 		frameTask.startTime = 0;
@@ -440,8 +440,8 @@ public class TombRaiderMIDlet extends MIDlet {
 				sceneDescs = readBytes(75755, 9);
 				layoutMenu();
 				if (scrWidgets[0] == null) {
-					repaintTicks += scrWidgets[2].getContentHeight();
-					selectedY = repaintTicks;
+					scrollPos += scrWidgets[2].getContentHeight();
+					scrollTarget = scrollPos;
 				}
 				break;
 
@@ -457,11 +457,11 @@ public class TombRaiderMIDlet extends MIDlet {
 				scrWidgets[0].width = 224;
 				scrWidgets[0].height = 288;
 				scrWidgets[0].scroll = 16;
-				repaintTicks = 0;
+				scrollPos = 0;
 				// Selection starts on the furthest unlocked level; 15 completed levels is clamped
 				// to index 14, the last one.
-				selectedY = ((levelsCompleted != 15 ? levelsCompleted : 14) << 8);
-				tile0 = 1;
+				scrollTarget = ((levelsCompleted != 15 ? levelsCompleted : 14) << 8);
+				slideIn = 1;
 				Image image = createImage(208, 416);
 				Graphics g = image.getGraphics();
 				g.setColor(0xeecc88);
@@ -581,8 +581,8 @@ public class TombRaiderMIDlet extends MIDlet {
 				}
 				layoutMenu();
 				if (scrWidgets[0] == null) {
-					repaintTicks += scrWidgets[2].getContentHeight() + scrWidgets[3].getContentHeight();
-					selectedY = repaintTicks;
+					scrollPos += scrWidgets[2].getContentHeight() + scrWidgets[3].getContentHeight();
+					scrollTarget = scrollPos;
 				}
 				break;
 
@@ -666,13 +666,13 @@ public class TombRaiderMIDlet extends MIDlet {
 				break;
 
 			case 19:
-				fadeScreen(2);
+				showLoading(2);
 				gameCanvas.loadStage(2);
-				fadeScreen(75);
+				showLoading(75);
 				playBgm(null);
 				loadMusic();
-				fadeScreen(100);
-				shakeKind = -1;
+				showLoading(100);
+				runnerKind = -1;
 				gameCanvas.loadLevel();
 				gameCanvas.updateCamera();
 				break;
@@ -680,7 +680,7 @@ public class TombRaiderMIDlet extends MIDlet {
 			case 20:
 				sceneDescs = readBytes(75860, 6);
 				layoutMenu();
-				tile0 = 0;
+				slideIn = 0;
 				break;
 
 			case 21:
@@ -734,8 +734,8 @@ public class TombRaiderMIDlet extends MIDlet {
 				sceneDescs = readBytes(75902, 9);
 				layoutMenu();
 				if (scrWidgets[0] == null) {
-					repaintTicks += scrWidgets[2].getContentHeight();
-					selectedY = repaintTicks;
+					scrollPos += scrWidgets[2].getContentHeight();
+					scrollTarget = scrollPos;
 				}
 				break;
 
@@ -743,8 +743,8 @@ public class TombRaiderMIDlet extends MIDlet {
 				sceneDescs = readBytes(75911, 9);
 				layoutMenu();
 				if (scrWidgets[0] == null) {
-					repaintTicks += scrWidgets[2].getContentHeight();
-					selectedY = repaintTicks;
+					scrollPos += scrWidgets[2].getContentHeight();
+					scrollTarget = scrollPos;
 				}
 				break;
 
@@ -767,7 +767,7 @@ public class TombRaiderMIDlet extends MIDlet {
 		}
 		gameState = (byte) newState;
 		if (gameState >= 5 && gameState != 19 && gameState != 20 && gameState != 27) {
-			playBgm(typeSeq);
+			playBgm(menuTune);
 		} else {
 			playBgm(null);
 		}
@@ -840,21 +840,21 @@ public class TombRaiderMIDlet extends MIDlet {
 			// gives 154*3/4 + 5 = 120.
 			scrWidgets[1].height = (46398 / contentHeight * 3 >> 2) + 5;
 		}
-		repaintTicks = 0;
-		selectedY = 0;
+		scrollPos = 0;
+		scrollTarget = 0;
 		selectedItem = -1;
-		menuState = 0;
+		menuColumn = 0;
 		subState = 0;
-		tile0 = 16;
-		boss = 0;
+		slideIn = 16;
+		slideOut = 0;
 	}
 
 	public final void paintScreen(Graphics g) {
 		if (isPaused) {
 			return;
 		}
-		// Waits until no other paint is running and fadeScreen is not holding the screen;
-		// fadeScreen clears renderReady only while it waits for its own loading frame.
+		// Waits until no other paint is running and showLoading is not holding the screen;
+		// showLoading clears renderReady only while it waits for its own loading frame.
 		while (renderReady || rendering) {
 			try {
 				Thread.sleep(5L);
@@ -872,7 +872,7 @@ public class TombRaiderMIDlet extends MIDlet {
 					scrWidgets[0].paint(g, (240 - scrWidgets[0].width) >> 1, (320 - scrWidgets[0].getContentHeight() - 20) >> 1);
 					g.drawRect(80, ((320 + scrWidgets[0].getContentHeight()) - 16) >> 1, 80, 16);
 					g.fillRect(82, (((320 + scrWidgets[0].getContentHeight()) - 16) >> 1) + 2, (77 * loadingPercent) / 100, 13);
-					// Clearing widget 0 tells fadeScreen that this loading frame has been drawn,
+					// Clearing widget 0 tells showLoading that this loading frame has been drawn,
 					// so it can go on.
 					scrWidgets[0] = null;
 				}
@@ -901,21 +901,21 @@ public class TombRaiderMIDlet extends MIDlet {
 				scrWidgets[0].paint(g, 0, 16);
 				int footerHeight = scrWidgets[3].getContentHeight() + 4;
 				int infoHeight = font.getHeight() << 1;
-				// repaintTicks holds the map position as level*256 plus a fraction, and adding 128
+				// scrollPos holds the map position as level*256 plus a fraction, and adding 128
 				// rounds it to the nearest level.
-				int level = repaintTicks + 128 >> 8;
+				int level = scrollPos + 128 >> 8;
 				int levelX = ((200 * (levelData[level * 6] & 0xff)) >> 8) + 4;
 				int levelY = ((392 * (levelData[(level * 6) + 1] & 0xff)) >> 8) + 12;
 				int mapHeight = (320 - (16 + footerHeight)) - 4 - 4 - infoHeight;
 				int mapScroll;
-				if (repaintTicks == selectedY) {
+				if (scrollPos == scrollTarget) {
 					mapScroll = levelY - (mapHeight >> 1);
 				} else {
 					// interpolate between the current and the next level
-					int from = repaintTicks >> 8;
+					int from = scrollPos >> 8;
 					int fromY = ((392 * (levelData[(from * 6) + 1] & 0xff)) >> 8) + 12;
 					int toY = ((392 * (levelData[(from * 6) + 7] & 0xff)) >> 8) + 12;
-					mapScroll = fromY + (((toY - fromY) * (repaintTicks & 0xff)) >> 8) - (mapHeight >> 1);
+					mapScroll = fromY + (((toY - fromY) * (scrollPos & 0xff)) >> 8) - (mapHeight >> 1);
 				}
 				if (mapScroll < 0) {
 					mapScroll = 0;
@@ -975,18 +975,18 @@ public class TombRaiderMIDlet extends MIDlet {
 				int visibleHeight = 222;
 				int left = 4 + (scrWidgets[0] == null ? 4 : 0);
 				int top = 74;
-				if (repaintTicks < 0) {
-					repaintTicks = 0;
-				} else if (repaintTicks >= contentHeight) {
-					repaintTicks = contentHeight - 1;
+				if (scrollPos < 0) {
+					scrollPos = 0;
+				} else if (scrollPos >= contentHeight) {
+					scrollPos = contentHeight - 1;
 				}
 				int baseY;
 				if (contentHeight > visibleHeight) {
 					int maxScroll = contentHeight - visibleHeight;
-					// The scroll is proportional: repaintTicks runs over the content height less
+					// The scroll is proportional: scrollPos runs over the content height less
 					// the last widget and some margin, and is mapped onto 0..maxScroll, then
 					// clamped.
-					int scroll = (repaintTicks * maxScroll) / (contentHeight - scrWidgets[(sceneDescs.length / 3) + 1].getContentHeight() - 11);
+					int scroll = (scrollPos * maxScroll) / (contentHeight - scrWidgets[(sceneDescs.length / 3) + 1].getContentHeight() - 11);
 					if (scroll > maxScroll) {
 						scroll = maxScroll;
 					}
@@ -1024,13 +1024,13 @@ public class TombRaiderMIDlet extends MIDlet {
 				for (int pos = 0; pos < sceneDescs.length; pos += 3) {
 					// items slide in and out from alternating sides
 					int slide = 0;
-					if (tile0 != 0) {
-						// While tile0 counts down from 16, each item is offset by its height on
-						// screen minus a share that shrinks with tile0, so items lower down arrive
-						// later; boss does the same the other way, for leaving.
-						slide = (itemY + baseY - 74) * 240 / 222 - (((8 - tile0) * 240) >> 3);
-					} else if (boss != 0) {
-						slide = (296 - itemY - baseY) * 240 / 222 - (((8 - boss) * 240) >> 3);
+					if (slideIn != 0) {
+						// While slideIn counts down from 16, each item is offset by its height on
+						// screen minus a share that shrinks with slideIn, so items lower down arrive
+						// later; slideOut does the same the other way, for leaving.
+						slide = (itemY + baseY - 74) * 240 / 222 - (((8 - slideIn) * 240) >> 3);
+					} else if (slideOut != 0) {
+						slide = (296 - itemY - baseY) * 240 / 222 - (((8 - slideOut) * 240) >> 3);
 					}
 					if (slide < 0) {
 						slide = 0;
@@ -1049,10 +1049,10 @@ public class TombRaiderMIDlet extends MIDlet {
 					scrWidgets[index + 2].paint(g, left + offsetX + (scrWidgets[index + 2].mode == 1 ? (220 - scrWidgets[index + 2].width) >> 1 : 0), itemY + baseY);
 					// Only type-5 rows can be chosen; the last such row whose top is at or above
 					// the scroll position wins, and if none has been chosen yet the first one seen
-					// is taken. menuState decides which column of a pair may be selected.
-					if ((repaintTicks >= itemY || selectedItem == -1) && (sceneDescs[pos + 2] & 0xf) == 5) {
+					// is taken. menuColumn decides which column of a pair may be selected.
+					if ((scrollPos >= itemY || selectedItem == -1) && (sceneDescs[pos + 2] & 0xf) == 5) {
 						int column = sceneDescs[pos + 2] & 0xf0;
-						if (menuState == 1 && column != 32 || menuState == 0 && column != 16) {
+						if (menuColumn == 1 && column != 32 || menuColumn == 0 && column != 16) {
 							selectedItem = index;
 							selectedItemY = itemY;
 						}
@@ -1070,12 +1070,12 @@ public class TombRaiderMIDlet extends MIDlet {
 				}
 
 				if (scrWidgets[0] != null) {
-					// The scroll bar slides in or out with the same tile0 and boss counters as the
+					// The scroll bar slides in or out with the same slideIn and slideOut counters as the
 					// menu rows.
-					int barOffset = ((tile0 + boss) * 8) >> 4;
+					int barOffset = ((slideIn + slideOut) * 8) >> 4;
 					scrWidgets[0].paint(g, 232 + barOffset, 74);
 					int track = visibleHeight - 4 - 4 - scrWidgets[1].getContentHeight();
-					int thumbY = (repaintTicks * track) / (contentHeight - scrWidgets[(sceneDescs.length / 3) + 1].getContentHeight() - 8 - 3);
+					int thumbY = (scrollPos * track) / (contentHeight - scrWidgets[(sceneDescs.length / 3) + 1].getContentHeight() - 8 - 3);
 					if (thumbY > track) {
 						thumbY = track;
 					}
@@ -1085,30 +1085,30 @@ public class TombRaiderMIDlet extends MIDlet {
 				g.setColor(0);
 				g.fillRect(0, 0, 240, logoImage.getHeight());
 				g.drawImage(logoImage, (240 - logoImage.getWidth()) >> 1, 3, 20);
-				if (shakeKind != -1) {
+				if (runnerKind != -1) {
 					int frame;
 					int speed;
 					// Even kinds use the slower speed and frames 11 or 13, odd kinds the faster
 					// speed and frames 15 or 17; kinds above 1 take the later frame of each pair.
-					if ((shakeKind & 1) == 0) {
-						frame = (shakeKind > 1 ? 12 : 10) + 1;
+					if ((runnerKind & 1) == 0) {
+						frame = (runnerKind > 1 ? 12 : 10) + 1;
 						speed = 128;
 					} else {
-						frame = (shakeKind > 1 ? 16 : 14) + 1;
+						frame = (runnerKind > 1 ? 16 : 14) + 1;
 						speed = 256;
 					}
 					// The runner enters from the right edge and moves left by 2 px per tick plus
-					// speed*48/256/5 px per tick; with speed 256 and shakeTick 10 that is 240 - 20
+					// speed*48/256/5 px per tick; with speed 256 and runnerTick 10 that is 240 - 20
 					// - 96 = 124.
-					int runnerX = 240 - (shakeTick << 1) - ((shakeTick * speed * 48) >> 8) / 5;
+					int runnerX = 240 - (runnerTick << 1) - ((runnerTick * speed * 48) >> 8) / 5;
 					byte frameW = gameCanvas.animTable[(frame >> 1) * 6 + 4];
 					byte frameH = gameCanvas.animTable[(frame >> 1) * 6 + 5];
 					g.setClip(runnerX, 296 - frameH, frameW, frameH);
-					gameCanvas.drawPlayer(g, g, frame, shakeTick, runnerX, 296 - frameH, frameW, frameH);
+					gameCanvas.drawPlayer(g, g, frame, runnerTick, runnerX, 296 - frameH, frameW, frameH);
 					// Once the sprite is fully past the left edge the runner is turned off, and
 					// pollInput may later start a new one at random.
 					if (runnerX < -frameW) {
-						shakeKind = -1;
+						runnerKind = -1;
 					}
 				}
 				break;
@@ -1121,20 +1121,20 @@ public class TombRaiderMIDlet extends MIDlet {
 		// first call and is stopped on the sixth. Option bit 4 turns it off.
 		if ((userOptions & 4) == 0 && vibrateFlag != -1) {
 			if (vibrateFlag++ == 0) {
-				device.vibrate(400);
+				display.vibrate(400);
 			} else if (vibrateFlag > 4) {
-				device.vibrate(0);
+				display.vibrate(0);
 				vibrateFlag = -1;
 			}
 		}
 	}
 
 
-	private final void flashLights() {
+	private final void keepLightsOn() {
 		long now = System.currentTimeMillis();
-		if (now - currentTimeMillis > 200L) {
+		if (now - lastLightsTime > 200L) {
 			DeviceControl.setLights(0, 100);
-			currentTimeMillis = now;
+			lastLightsTime = now;
 		}
 	}
 
@@ -1142,14 +1142,14 @@ public class TombRaiderMIDlet extends MIDlet {
 		if (isPaused) {
 			return;
 		}
-		flashLights();
+		keepLightsOn();
 		stateTicks++;
 		switch (gameState) {
 			case 0:
 				if (stateTicks >= 2) {
-					fadeScreen(2);
+					showLoading(2);
 					gameCanvas.loadStage(1);
-					fadeScreen(75);
+					showLoading(75);
 					boolean loaded = false;
 					try {
 						RecordStore recordstore = RecordStore.openRecordStore("TombRaider1", false);
@@ -1164,11 +1164,11 @@ public class TombRaiderMIDlet extends MIDlet {
 							input.read(keyMappings);
 							levelsCompleted = (byte) input.read();
 							for (int level = 0; level < 14; level++) {
-								levelBest[level] = (short) (((input.read() & 0xff) << 8) | (input.read() & 0xff));
+								levelHealth[level] = (short) (((input.read() & 0xff) << 8) | (input.read() & 0xff));
 							}
 
-							input.read(levelDone);
-							input.read(levelHealth);
+							input.read(levelTimerActive);
+							input.read(levelTimerValue);
 							input.read(levelInventory);
 							// Read in the same order saveRecord writes; any read failure leaves
 							// loaded false, and default keys are used.
@@ -1196,10 +1196,10 @@ public class TombRaiderMIDlet extends MIDlet {
 						scrollTiles();
 					}
 
-					mapImage = loadImage(62703, 360);
+					frameImage = loadImage(62703, 360);
 					levelData = readBytes(75575, 90);
 
-					fadeScreen(100);
+					showLoading(100);
 					setScreen(2);
 				}
 				break;
@@ -1221,29 +1221,29 @@ public class TombRaiderMIDlet extends MIDlet {
 					gameCanvas.levelIndex = 0;
 					gameCanvas.cutsceneActive = true;
 					sceneDescs[selection * 3 + 1] = 19;
-					boss = 2;
+					slideOut = 2;
 				}
 				break;
 			}
 
 			case 9:
 			case 10:
-				if (tile0 == 0 && selectedY == repaintTicks) {
+				if (slideIn == 0 && scrollTarget == scrollPos) {
 					// Moves one level per press, in steps of 256; 0xe00 (level 14) is the last
 					// stop.
-					if (repaintTicks != 0 && (keyStates[14] || keyStates[12] || keyStates[keyMappings[2]] || keyStates[keyMappings[0]])) {
-						selectedY -= 256;
-					} else if (repaintTicks != 0xe00 && (keyStates[15] || keyStates[13] || keyStates[keyMappings[3]] || keyStates[keyMappings[1]])) {
-						selectedY += 256;
-					} else if (repaintTicks <= levelsCompleted << 8 && (keyStates[16] || keyStates[keyMappings[4]])) {
-						gameCanvas.levelIndex = (repaintTicks >> 8) + 1;
+					if (scrollPos != 0 && (keyStates[14] || keyStates[12] || keyStates[keyMappings[2]] || keyStates[keyMappings[0]])) {
+						scrollTarget -= 256;
+					} else if (scrollPos != 0xe00 && (keyStates[15] || keyStates[13] || keyStates[keyMappings[3]] || keyStates[keyMappings[1]])) {
+						scrollTarget += 256;
+					} else if (scrollPos <= levelsCompleted << 8 && (keyStates[16] || keyStates[keyMappings[4]])) {
+						gameCanvas.levelIndex = (scrollPos >> 8) + 1;
 						if (gameCanvas.levelIndex != 1) {
 							// Starting any level after the first restores the inventory, health
 							// and timer state saved when the previous level was completed.
 							System.arraycopy(levelInventory, (gameCanvas.levelIndex - 2) * 32, gameCanvas.inventory, 0, 32);
-							gameCanvas.health = levelBest[gameCanvas.levelIndex - 2];
-							gameCanvas.timerValue = levelHealth[gameCanvas.levelIndex - 2];
-							gameCanvas.timerActive = levelDone[gameCanvas.levelIndex - 2];
+							gameCanvas.health = levelHealth[gameCanvas.levelIndex - 2];
+							gameCanvas.timerValue = levelTimerValue[gameCanvas.levelIndex - 2];
+							gameCanvas.timerActive = levelTimerActive[gameCanvas.levelIndex - 2];
 						}
 						gameCanvas.cutsceneActive = false;
 						gameCanvas.levelLoaded = gameState == 10;
@@ -1251,24 +1251,24 @@ public class TombRaiderMIDlet extends MIDlet {
 						// completed-levels screen, asks first (screen 26) whether to go on.
 						setScreen(!gameCanvas.levelLoaded && gameCanvas.levelIndex != levelsCompleted + 1 ? 26 : 19);
 					}
-				} else if (tile0 != 0 && consumeKey() != -1) {
-					repaintTicks = selectedY;
+				} else if (slideIn != 0 && consumeKey() != -1) {
+					scrollPos = scrollTarget;
 					scrWidgets[2] = null;
 				}
 				if (gameState != 9 && gameState != 10) {
 					break;
 				}
-				if (selectedY != repaintTicks) {
-					int previous = repaintTicks;
+				if (scrollTarget != scrollPos) {
+					int previous = scrollPos;
 					// The map scroll moves 64 units per tick, a quarter level, and the caption is
 					// rebuilt each time the rounded level changes.
-					repaintTicks += selectedY > repaintTicks ? 64 : -64;
-					if (((repaintTicks + 128) >> 8) != ((previous + 128) >> 8)) {
+					scrollPos += scrollTarget > scrollPos ? 64 : -64;
+					if (((scrollPos + 128) >> 8) != ((previous + 128) >> 8)) {
 						scrWidgets[2] = null;
 						animTicks = 0;
 					}
 				} else {
-					tile0 = 0;
+					slideIn = 0;
 					if (++animTicks % 20 == 0) {
 						scrWidgets[2] = null;
 					}
@@ -1297,7 +1297,7 @@ public class TombRaiderMIDlet extends MIDlet {
 							userOptions = (byte) (userOptions | 1);
 						}
 						sceneDescs[selection * 3 + 1] = 13;
-						boss = 2;
+						slideOut = 2;
 						saveRecord();
 					}
 					if (selection == ++option) {
@@ -1307,7 +1307,7 @@ public class TombRaiderMIDlet extends MIDlet {
 							userOptions = (byte) (userOptions | 2);
 						}
 						sceneDescs[selection * 3 + 1] = 13;
-						boss = 2;
+						slideOut = 2;
 						saveRecord();
 					}
 					if (selection == ++option) {
@@ -1317,7 +1317,7 @@ public class TombRaiderMIDlet extends MIDlet {
 							userOptions = (byte) (userOptions | 4);
 						}
 						sceneDescs[selection * 3 + 1] = 13;
-						boss = 2;
+						slideOut = 2;
 						saveRecord();
 					}
 				}
@@ -1347,7 +1347,7 @@ public class TombRaiderMIDlet extends MIDlet {
 						setMenuLabel(selectedItem, false);
 						subState = 0;
 						consumeKey();
-						voiceCmd = true;
+						keysChanged = true;
 					}
 					break;
 				}
@@ -1355,13 +1355,13 @@ public class TombRaiderMIDlet extends MIDlet {
 				if ((selection = pollInput()) != -1) {
 					if (selection == 8) {
 						// Reset to default keys rebuilds the screen but keeps its scroll position.
-						int savedScroll = repaintTicks;
-						int savedTarget = selectedY;
+						int savedScroll = scrollPos;
+						int savedTarget = scrollTarget;
 						keyMappings = readBytes(75568, 7);
-						voiceCmd = true;
+						keysChanged = true;
 						setScreen(gameState);
-						repaintTicks = savedScroll;
-						selectedY = savedTarget;
+						scrollPos = savedScroll;
+						scrollTarget = savedTarget;
 						break;
 					}
 					setMenuLabel(selectedItem, true);
@@ -1411,17 +1411,17 @@ public class TombRaiderMIDlet extends MIDlet {
 						if (completed) {
 							if (gameCanvas.levelLoaded) {
 								setScreen(10);
-								repaintTicks = gameCanvas.levelIndex - 1 << 8;
-								selectedY = repaintTicks;
+								scrollPos = gameCanvas.levelIndex - 1 << 8;
+								scrollTarget = scrollPos;
 							} else if (++levelsCompleted == 15) {
 								setScreen(28);
 							} else {
 								System.arraycopy(gameCanvas.inventory, 0, levelInventory, (gameCanvas.levelIndex - 1) * 32, 32);
-								levelBest[gameCanvas.levelIndex - 1] = (short) gameCanvas.health;
-								levelHealth[gameCanvas.levelIndex - 1] = (byte) gameCanvas.timerValue;
-								levelDone[gameCanvas.levelIndex - 1] = (byte) gameCanvas.timerActive;
+								levelHealth[gameCanvas.levelIndex - 1] = (short) gameCanvas.health;
+								levelTimerValue[gameCanvas.levelIndex - 1] = (byte) gameCanvas.timerValue;
+								levelTimerActive[gameCanvas.levelIndex - 1] = (byte) gameCanvas.timerActive;
 								setScreen(9);
-								repaintTicks = levelsCompleted - 1 << 8;
+								scrollPos = levelsCompleted - 1 << 8;
 							}
 						} else {
 							setScreen(27);
@@ -1460,8 +1460,8 @@ public class TombRaiderMIDlet extends MIDlet {
 				}
 				if (selection == 1) {
 					setScreen(9);
-					repaintTicks = gameCanvas.levelIndex - 1 << 8;
-					selectedY = repaintTicks;
+					scrollPos = gameCanvas.levelIndex - 1 << 8;
+					scrollTarget = scrollPos;
 				}
 				break;
 			}
@@ -1480,12 +1480,12 @@ public class TombRaiderMIDlet extends MIDlet {
 					// the failed attempt is thrown away.
 					if (gameCanvas.levelIndex > 1) {
 						System.arraycopy(levelInventory, (gameCanvas.levelIndex - 2) * 32, gameCanvas.inventory, 0, 32);
-						gameCanvas.health = levelBest[gameCanvas.levelIndex - 2];
-						gameCanvas.timerValue = levelHealth[gameCanvas.levelIndex - 2];
-						gameCanvas.timerActive = levelDone[gameCanvas.levelIndex - 2];
+						gameCanvas.health = levelHealth[gameCanvas.levelIndex - 2];
+						gameCanvas.timerValue = levelTimerValue[gameCanvas.levelIndex - 2];
+						gameCanvas.timerActive = levelTimerActive[gameCanvas.levelIndex - 2];
 					}
 					sceneDescs[selection * 3 + 1] = 19;
-					boss = 2;
+					slideOut = 2;
 				}
 				break;
 			}
@@ -1502,22 +1502,22 @@ public class TombRaiderMIDlet extends MIDlet {
 
 	public final int pollInput() {
 		int i = -1;
-		if (shakeKind != -1) {
-			shakeTick++;
+		if (runnerKind != -1) {
+			runnerTick++;
 		} else if (GameView.randomInt(64) == 32) {
-			shakeTick = 0;
-			shakeKind = GameView.randomInt(4);
+			runnerTick = 0;
+			runnerKind = GameView.randomInt(4);
 		}
 		animTicks += 2;
 		if (animTicks % 48 < 2) {
 			scrollTiles();
 		}
-		if (tile0 != 0) {
-			tile0 -= 2;
-		} else if (boss != 0) {
-			// The exit animation advances boss by 2 each tick from 2 up to 16, then switches to
+		if (slideIn != 0) {
+			slideIn -= 2;
+		} else if (slideOut != 0) {
+			// The exit animation advances slideOut by 2 each tick from 2 up to 16, then switches to
 			// the target screen of the selected row.
-			if ((boss += 2) == 16) {
+			if ((slideOut += 2) == 16) {
 				setScreen(sceneDescs[selectedItem * 3 + 1]);
 			}
 		} else {
@@ -1525,7 +1525,7 @@ public class TombRaiderMIDlet extends MIDlet {
 			// index is returned to the caller.
 			if ((keyStates[keyMappings[4]] || keyStates[16] || keyStates[18]) && selectedItem != -1) {
 				if (sceneDescs[(selectedItem * 3) + 1] != -1) {
-					boss = 2;
+					slideOut = 2;
 				} else {
 					i = selectedItem;
 				}
@@ -1535,7 +1535,7 @@ public class TombRaiderMIDlet extends MIDlet {
 			if (j != 0) {
 				boolean found = false;
 				// jump to the next selectable item if the current one is on screen
-				if (selectedItem != -1 && repaintTicks >= selectedItemY - 16 && repaintTicks <= selectedItemY + scrWidgets[selectedItem + 2].getContentHeight() + 20) {
+				if (selectedItem != -1 && scrollPos >= selectedItemY - 16 && scrollPos <= selectedItemY + scrWidgets[selectedItem + 2].getContentHeight() + 20) {
 					int y = selectedItemY;
 					int item = selectedItem;
 					while (item >= 0 && item < sceneDescs.length / 3 && !found && y > selectedItemY - 160 && y < selectedItemY + 160) {
@@ -1553,38 +1553,38 @@ public class TombRaiderMIDlet extends MIDlet {
 					}
 
 					if (found) {
-						selectedY = y;
+						scrollTarget = y;
 					}
 				}
 				if (!found) {
-					selectedY = repaintTicks + (j * 12);
+					scrollTarget = scrollPos + (j * 12);
 				}
 			}
-			// Tall menus scroll toward selectedY by at most 12 px per tick; short ones jump to it
+			// Tall menus scroll toward scrollTarget by at most 12 px per tick; short ones jump to it
 			// at once.
 			if (contentHeight > 222) {
-				if (selectedY > repaintTicks) {
-					if (selectedY > repaintTicks + 12) {
-						repaintTicks += 12;
+				if (scrollTarget > scrollPos) {
+					if (scrollTarget > scrollPos + 12) {
+						scrollPos += 12;
 					} else {
-						repaintTicks = selectedY;
+						scrollPos = scrollTarget;
 					}
-				} else if (selectedY < repaintTicks) {
-					if (selectedY < repaintTicks - 12) {
-						repaintTicks -= 12;
+				} else if (scrollTarget < scrollPos) {
+					if (scrollTarget < scrollPos - 12) {
+						scrollPos -= 12;
 					} else {
-						repaintTicks = selectedY;
+						scrollPos = scrollTarget;
 					}
 				}
-			} else if (selectedY != repaintTicks) {
-				repaintTicks = selectedY;
+			} else if (scrollTarget != scrollPos) {
+				scrollPos = scrollTarget;
 				consumeKey();
 			}
 			if (keyStates[keyMappings[2]] || keyStates[14]) {
-				menuState = 1;
+				menuColumn = 1;
 			}
 			if (keyStates[keyMappings[3]] || keyStates[15]) {
-				menuState = 0;
+				menuColumn = 0;
 			}
 		}
 		return i;

@@ -26,8 +26,8 @@ public class Course {
         Room.toPlayMenu(game);
         TombRaiderMIDlet midlet = game.midlet;
         midlet.levelsCompleted = 2;
-        midlet.levelBest[1] = (short) health;
-        midlet.levelDone[1] = -1;
+        midlet.levelHealth[1] = (short) health;
+        midlet.levelTimerActive[1] = -1;
         Arrays.fill(midlet.levelInventory, 32, 64, (byte) -1);
         game.choose(0, 9);
         game.waitMap(9);

@@ -11,8 +11,8 @@ public class DeathTest extends GameCase {
     public void retryRestartsTheLevelWithWhatThePreviousLevelLeft() {
         Room.toPlayMenu(game);
         midlet.levelsCompleted = 1;
-        midlet.levelBest[0] = 600;
-        midlet.levelDone[0] = -1;
+        midlet.levelHealth[0] = 600;
+        midlet.levelTimerActive[0] = -1;
         Arrays.fill(midlet.levelInventory, 0, 32, (byte) -1);
         midlet.levelInventory[0] = 5;
         game.choose(0, 9);

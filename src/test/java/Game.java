@@ -134,13 +134,13 @@ public class Game {
      */
     public void waitMenu(int screen) {
         boolean menu = screen != 9 && screen != 10 && screen != 19 && screen != 23;
-        waitFor("screen " + screen, () -> midlet.gameState == screen && (!menu || midlet.tile0 == 0 && midlet.boss == 0), 10000);
+        waitFor("screen " + screen, () -> midlet.gameState == screen && (!menu || midlet.slideIn == 0 && midlet.slideOut == 0), 10000);
     }
 
     /** Waits until a map (9 or 10) has scrolled to the level it shows and takes keys. */
     public void waitMap(int screen) {
-        waitFor("the map to settle", () -> midlet.gameState == screen && midlet.tile0 == 0
-                && midlet.selectedY == midlet.repaintTicks, 10000);
+        waitFor("the map to settle", () -> midlet.gameState == screen && midlet.slideIn == 0
+                && midlet.scrollTarget == midlet.scrollPos, 10000);
     }
 
     /** Loads, skips the three splash screens and the title with a key each, and waits for the main menu. */
@@ -164,7 +164,7 @@ public class Game {
             else
                 up();
             // a tall menu scrolls to the new row over a few ticks
-            for (int tick = 0; tick < 30 && midlet.repaintTicks != midlet.selectedY; tick++)
+            for (int tick = 0; tick < 30 && midlet.scrollPos != midlet.scrollTarget; tick++)
                 sleep(100);
             sleep(120);
         }

@@ -11,8 +11,8 @@ public class JourneyTest extends GameCase {
     /** What an earlier level left for the next one: health, timer, no items. */
     void finished(int levels, int health) {
         midlet.levelsCompleted = (byte) levels;
-        midlet.levelBest[levels - 1] = (short) health;
-        midlet.levelDone[levels - 1] = -1;
+        midlet.levelHealth[levels - 1] = (short) health;
+        midlet.levelTimerActive[levels - 1] = -1;
         Arrays.fill(midlet.levelInventory, (levels - 1) * 32, levels * 32, (byte) -1);
     }
 
@@ -24,7 +24,7 @@ public class JourneyTest extends GameCase {
         assertEquals(0, game.count(0xff0000, 16, 18, 208, 200));
         game.down();
         game.waitMap(9);
-        assertEquals(256, midlet.repaintTicks);
+        assertEquals(256, midlet.scrollPos);
         game.fire();
         Game.sleep(500);
         assertEquals("level 2 is not reached yet", 9, midlet.gameState);
@@ -34,7 +34,7 @@ public class JourneyTest extends GameCase {
         game.waitMap(9);
         game.up();
         game.waitMap(9);
-        assertEquals(0, midlet.repaintTicks);
+        assertEquals(0, midlet.scrollPos);
         assertEquals("Gate", game.text(2));
 
         midlet.loadingPercent = 0;
@@ -45,10 +45,10 @@ public class JourneyTest extends GameCase {
         Room.cross(game, true);
         game.waitMap(9);
         assertEquals(1, midlet.levelsCompleted);
-        assertEquals(256, midlet.repaintTicks);
-        assertEquals(view.health, midlet.levelBest[0]);
+        assertEquals(256, midlet.scrollPos);
+        assertEquals(view.health, midlet.levelHealth[0]);
         assertEquals(5, midlet.levelInventory[0]);
-        assertEquals(-1, midlet.levelDone[0]);
+        assertEquals(-1, midlet.levelTimerActive[0]);
         assertTrue("the path to the finished level is red", game.count(0xff0000, 16, 18, 208, 200) > 0);
         // a finished level's name alternates with its code
         game.up();
@@ -63,7 +63,7 @@ public class JourneyTest extends GameCase {
         game.choose(0, 9);
         midlet = game.midlet;
         game.waitMap(9);
-        assertEquals(256, midlet.repaintTicks);
+        assertEquals(256, midlet.scrollPos);
     }
 
     @Test
@@ -93,7 +93,7 @@ public class JourneyTest extends GameCase {
         game.waitMenu(19);
         Room.cross(game, true);
         game.waitMap(10);
-        assertEquals(0, midlet.repaintTicks);
+        assertEquals(0, midlet.scrollPos);
         assertEquals(1, midlet.levelsCompleted);
 
         game.key('*');
@@ -105,7 +105,7 @@ public class JourneyTest extends GameCase {
         game.fire();
         game.waitMenu(26);
         game.choose(1, 9);
-        assertEquals(0, midlet.repaintTicks);
+        assertEquals(0, midlet.scrollPos);
         game.fire();
         game.waitMenu(26);
         game.choose(2, 19);

@@ -50,7 +50,7 @@ public class KeysTest extends GameCase {
         game.choose(1, 14);
         game.choose(8, 14);
         assertArrayEquals(DEFAULTS, midlet.keyMappings);
-        assertTrue("the reset keeps the scroll", midlet.repaintTicks > 0);
+        assertTrue("the reset keeps the scroll", midlet.scrollPos > 0);
         assertEquals("Fire: 5", game.text(6));
         game.choose(9, 12);
         assertArrayEquals(DEFAULTS, savedKeys());

@@ -24,8 +24,8 @@ public class StartTest extends GameCase {
         assertEquals(6, midlet.sceneDescs.length / 3);
         assertEquals(0, game.selection());
         // the figure runs past now and then
-        game.waitFor("the running figure", () -> midlet.shakeKind != -1, 60000);
-        game.waitFor("the figure to leave", () -> midlet.shakeKind == -1, 10000);
+        game.waitFor("the running figure", () -> midlet.runnerKind != -1, 60000);
+        game.waitFor("the figure to leave", () -> midlet.runnerKind == -1, 10000);
         assertEquals(6, midlet.gameState);
     }
 }
