@@ -27,20 +27,20 @@ public class GameView extends Canvas {
      * 3) is set when that type is taken.
      */
     public byte[] collectedFlags;
-    public Image menuImageA, menuImageB, menuImageC, menuImageD;
+    public Image cornerImageA, cornerImageB, cornerImageC, cornerImageD;
     public Image promptImage;
-    public Image fadeImage;
+    public Image promptTailImage;
     public TextWidget activeDialog;
     public TextWidget footerDialog;
     public TextWidget headerDialog;
     public SpriteData[] layers;
     public byte[] animTable;
     public short[] tileFlags;
-    public byte[] stageBase;
+    public byte[] levelTextBase;
     public int[] scriptOffsets;
     public int[] objectDefs;
     public byte[] enemyDefs;
-    public byte[] textReplacements;
+    public byte[] conditionRules;
     public boolean crouching;
     public boolean showArrowIcon;
     public int animState, nextAnimState, animFrame;
@@ -57,7 +57,7 @@ public class GameView extends Canvas {
     public int timerActive;
     public int timerValue;
     public int selectedItem;
-    public int usedItemSlot;
+    public int itemUseObject;
     public boolean leftPressed;
     public boolean rightPressed;
     public boolean upPressed;
@@ -96,12 +96,12 @@ public class GameView extends Canvas {
     public byte[][] objectScripts;
     public byte[] switchStates;
     public short[] timers;
-    public boolean cutsceneActive;
-    public boolean levelLoaded;
+    public boolean tutorial;
+    public boolean replay;
     public boolean dialogOpen;
     public boolean helpShown;
     public int levelIndex;
-    public int musicTrack;
+    public int requiredItem;
     public int warpTimer;
     public int fadeTimer;
     public int warpLayer;
@@ -169,10 +169,10 @@ public class GameView extends Canvas {
         if (stage == 2) enemyDefs = midlet.readBytes(75665, 14);
         if (stage == 2) {
             tileFlags = midlet.readShorts(74908, 256);
-            stageBase = midlet.readBytes(75552, 16);
+            levelTextBase = midlet.readBytes(75552, 16);
             scriptOffsets = midlet.readInts(75164, 128);
             objectDefs = midlet.readInts(75420, 132);
-            textReplacements = midlet.readBytes(75679, 58);
+            conditionRules = midlet.readBytes(75679, 58);
         }
         if (stage == 1) {
             int[] pickupData = midlet.readInts(75292, 128);
@@ -201,11 +201,11 @@ public class GameView extends Canvas {
             arrowImages[1] = midlet.loadImage(61445, 197);
             selectorImage = midlet.loadImage(60300, 200);
             promptImage = midlet.loadImage(57776, 2524);
-            menuImageA = midlet.loadImage(61642, 198);
-            menuImageB = midlet.loadImage(61840, 198);
-            menuImageC = midlet.loadImage(62038, 197);
-            menuImageD = midlet.loadImage(62235, 197);
-            fadeImage = midlet.loadImage(62432, 271);
+            cornerImageA = midlet.loadImage(61642, 198);
+            cornerImageB = midlet.loadImage(61840, 198);
+            cornerImageC = midlet.loadImage(62038, 197);
+            cornerImageD = midlet.loadImage(62235, 197);
+            promptTailImage = midlet.loadImage(62432, 271);
         }
     }
 
@@ -314,10 +314,10 @@ public class GameView extends Canvas {
                 // read as the first of four shorts.
                 if (readByte() != -1) {
                     scriptPos--;
-                    layers[flag].frameCount = readSignedShort();
-                    layers[flag].delay = readSignedShort();
-                    layers[flag].offsetX = readSignedShort();
-                    layers[flag].offsetY = readSignedShort();
+                    layers[flag].clipLeft = readSignedShort();
+                    layers[flag].clipTop = readSignedShort();
+                    layers[flag].clipRight = readSignedShort();
+                    layers[flag].clipBottom = readSignedShort();
                 }
                 break;
             }
@@ -395,11 +395,11 @@ public class GameView extends Canvas {
                 break;
             }
             case 19:
-                musicTrack = readByte();
+                requiredItem = readByte();
                 break;
             case 22:
                 activeDialog = new TextWidget(midlet);
-                activeDialog.setTextRange((stageBase[levelIndex] & 0xFF) + readUnsignedByte(), 3, 176);
+                activeDialog.setTextRange((levelTextBase[levelIndex] & 0xFF) + readUnsignedByte(), 3, 176);
                 midlet.consumeKey();
                 break;
             case 23:
@@ -413,7 +413,7 @@ public class GameView extends Canvas {
                 break;
             case 24:
                 activeDialog = new TextWidget(midlet);
-                activeDialog.setTextRange((stageBase[levelIndex] & 0xFF) + readUnsignedByte(), 2, 208);
+                activeDialog.setTextRange((levelTextBase[levelIndex] & 0xFF) + readUnsignedByte(), 2, 208);
                 midlet.consumeKey();
                 break;
             case 25:
@@ -423,12 +423,12 @@ public class GameView extends Canvas {
                 int index = readUnsignedByte();
                 int count = readUnsignedByte();
                 if (count != 0) {
-                    layers[index].frameIndex = 0;
-                    layers[index].indexData = new byte[count];
+                    layers[index].pathTick = 0;
+                    layers[index].path = new byte[count];
                     for (int i = 0; i < count; i++)
-                        layers[index].indexData[i] = (byte) readUnsignedByte();
+                        layers[index].path[i] = (byte) readUnsignedByte();
                 }
-                layers[index].flipped = readUnsignedByte() == 1;
+                layers[index].moving = readUnsignedByte() == 1;
                 break;
             }
             case 27:
@@ -475,8 +475,8 @@ public class GameView extends Canvas {
                 int value = readByte();
                 // A non-zero tileType starts the collapse countdown run in updateGame; at 20 the
                 // layer's tile falls and at 40 it resets.
-                layers[index].tileType = 1;
-                layers[index].tileFlags = (byte) value;
+                layers[index].fallTicks = 1;
+                layers[index].pickupSlot = (byte) value;
                 if (value != -1) {
                     // Links pickup slot value as a type-4 marker on this layer, placed on the side
                     // away from the player.
@@ -517,7 +517,7 @@ public class GameView extends Canvas {
     public final void loadLevel() {
         scrollTimer = -1;
         interactTarget = -1;
-        usedItemSlot = -1;
+        itemUseObject = -1;
         selectedItem = 0;
         playerWorldY = 0;
         warpTimer = 0;
@@ -627,10 +627,10 @@ public class GameView extends Canvas {
         int shake = 0;
         int index;
         for (int layer = 0; layer < layers.length; layer++) {
-            if (layers[layer].tileType == 0) continue;
+            if (layers[layer].fallTicks == 0) continue;
             // Each falling tile adds shake: 1 during its countdown (below 30 and not tied to a
             // pickup), 4 after tick 20 when tied to a pickup.
-            shake += layers[layer].tileFlags == -1 ? layers[layer].tileType < 30 ? 1 : 0 : layers[layer].tileType >= 20 ? 4 : 0;
+            shake += layers[layer].pickupSlot == -1 ? layers[layer].fallTicks < 30 ? 1 : 0 : layers[layer].fallTicks >= 20 ? 4 : 0;
         }
         if (shake != 0 && warpTimer == 0) {
             screenBaseX += randomInt((shake << 1) + 1) - shake;
@@ -689,31 +689,31 @@ public class GameView extends Canvas {
             int originY = layers[layer].originY;
             // A falling tile (flags not -1) is drawn as a 2 by 2 of quarters that drift apart,
             // using flash as time since the fall began.
-            int cols = layers[layer].flags != -1 ? 2 : layers[layer].width;
-            int rows = layers[layer].flags != -1 ? 2 : layers[layer].spriteHeight;
-            clipLeft = (layers[layer].frameCount * 48 >> 8) + layerBaseX;
-            clipTop = (layers[layer].delay * 48 >> 8) + layerBaseY;
-            clipRight = (layers[layer].offsetX * 48 >> 8) + layerBaseX;
-            int clipBottom = (layers[layer].offsetY * 48 >> 8) + layerBaseY;
-            int flash = layers[layer].tileType - 20;
+            int cols = layers[layer].fallingTile != -1 ? 2 : layers[layer].width;
+            int rows = layers[layer].fallingTile != -1 ? 2 : layers[layer].spriteHeight;
+            clipLeft = (layers[layer].clipLeft * 48 >> 8) + layerBaseX;
+            clipTop = (layers[layer].clipTop * 48 >> 8) + layerBaseY;
+            clipRight = (layers[layer].clipRight * 48 >> 8) + layerBaseX;
+            int clipBottom = (layers[layer].clipBottom * 48 >> 8) + layerBaseY;
+            int flash = layers[layer].fallTicks - 20;
             int rowY = (originY * 48 >> 8) + layerBaseY;
             int row = 0;
             int pixelIdx = 0;
             while (row < rows) {
-                if (layers[layer].flags != -1)
+                if (layers[layer].fallingTile != -1)
                     rowY = (originY * 48 >> 8) + layerBaseY + (flash * flash >> 1) - flash * (6 - row * 4);
                 if (rowY > -8 && rowY < 280) {
                     int tileX = (originX * 48 >> 8) + layerBaseX;
                     int col = 0;
                     while (col < cols) {
-                        if (layers[layer].flags != -1)
+                        if (layers[layer].fallingTile != -1)
                             tileX = (originX * 48 >> 8) + layerBaseX + ((col << 1) - 1) * flash * (3 + row * 3);
                         if (tileX > -48 && tileX < 240) {
-                            byte pixel = layers[layer].flags != -1 ? layers[layer].flags : layers[layer].pixelData[pixelIdx];
-                            byte mask = layers[layer].flags != -1 ? -1 : layers[layer].maskData[pixelIdx];
+                            byte pixel = layers[layer].fallingTile != -1 ? layers[layer].fallingTile : layers[layer].pixelData[pixelIdx];
+                            byte mask = layers[layer].fallingTile != -1 ? -1 : layers[layer].maskData[pixelIdx];
                             // Palette values are stored minus one; after the increment, zero means
                             // a full tile and bits 1, 2, 4, 8 pick quarters to clip.
-                            int clipFlags = layers[layer].flags != -1 ? 14 - (1 << col + (row << 1)) : layers[layer].paletteData[pixelIdx];
+                            int clipFlags = layers[layer].fallingTile != -1 ? 14 - (1 << col + (row << 1)) : layers[layer].paletteData[pixelIdx];
                             clipFlags++;
                             graphics.setClip(tileX, rowY, 48, 48);
                             if (mask != -1 && (pixel == -1 || (tileFlags[pixel] & 128) != 0 || clipFlags != 0))
@@ -882,7 +882,7 @@ public class GameView extends Canvas {
             graphics.drawImage(pickupImages[3], 238, 2 + (midlet.font.getHeight() - pickupImages[3].getHeight() >> 1), 24);
             graphics.drawString(String.valueOf(timerValue), 240 - pickupImages[3].getWidth() - 4, 2, 24);
         }
-        if (levelIndex == 0 && !cutsceneActive) {
+        if (levelIndex == 0 && !tutorial) {
             formatTime(elapsedTicks);
             int height = midlet.font.getHeight();
             int charWidth = midlet.font.charWidth('0');
@@ -1085,31 +1085,31 @@ public class GameView extends Canvas {
     public final int getLayerPosition(int layer, int frame) {
         // Packs y in the high 16 bits and x in the low; callers unpack with & 65535 and >> 16.
         int position = (layers[layer].originY << 16) + layers[layer].originX;
-        if (layers[layer].flipped && frame != 0) {
-            int frameCounter = layers[layer].frameIndex + frame;
+        if (layers[layer].moving && frame != 0) {
+            int frameCounter = layers[layer].pathTick + frame;
             int total = 0;
             // Path data: byte 0 is a loop flag, then five-byte points (x hi, x lo, y hi, y lo,
             // ticks to next point).
-            for (int k = 1; k < layers[layer].indexData.length - 4; k += 5)
-                total += layers[layer].indexData[k + 4] & 255;
+            for (int k = 1; k < layers[layer].path.length - 4; k += 5)
+                total += layers[layer].path[k + 4] & 255;
             if (frameCounter > total) {
                 // Looping paths wrap; others clamp to the end.
-                if (layers[layer].indexData[0] == 1) frameCounter %= total;
+                if (layers[layer].path[0] == 1) frameCounter %= total;
                 else frameCounter = total;
             }
             int segmentStart = 0;
-            for (int seg = 1; seg < layers[layer].indexData.length - 4; seg += 5) {
-                int segmentEnd = segmentStart + (layers[layer].indexData[seg + 4] & 255);
+            for (int seg = 1; seg < layers[layer].path.length - 4; seg += 5) {
+                int segmentEnd = segmentStart + (layers[layer].path[seg + 4] & 255);
                 if (frameCounter > segmentEnd) {
                     segmentStart = segmentEnd;
                     continue;
                 }
-                int startX = ((layers[layer].indexData[seg + 0] & 255) << 8) + (layers[layer].indexData[seg + 1] & 255);
-                int startY = ((layers[layer].indexData[seg + 2] & 255) << 8) + (layers[layer].indexData[seg + 3] & 255);
-                int endX = ((layers[layer].indexData[seg + 5] & 255) << 8) + (layers[layer].indexData[seg + 6] & 255);
+                int startX = ((layers[layer].path[seg + 0] & 255) << 8) + (layers[layer].path[seg + 1] & 255);
+                int startY = ((layers[layer].path[seg + 2] & 255) << 8) + (layers[layer].path[seg + 3] & 255);
+                int endX = ((layers[layer].path[seg + 5] & 255) << 8) + (layers[layer].path[seg + 6] & 255);
                 // Linear interpolation between this point and the next over the segment's ticks.
-                position = (startY + (((layers[layer].indexData[seg + 7] & 255) << 8) + (layers[layer].indexData[seg + 8] & 255) - startY) * (frameCounter - segmentStart) / (segmentEnd - segmentStart) << 16) + (startX + (endX - startX) * (frameCounter - segmentStart) / (segmentEnd - segmentStart));
-                seg = layers[layer].indexData.length;
+                position = (startY + (((layers[layer].path[seg + 7] & 255) << 8) + (layers[layer].path[seg + 8] & 255) - startY) * (frameCounter - segmentStart) / (segmentEnd - segmentStart) << 16) + (startX + (endX - startX) * (frameCounter - segmentStart) / (segmentEnd - segmentStart));
+                seg = layers[layer].path.length;
             }
         }
         return position;
@@ -1118,7 +1118,7 @@ public class GameView extends Canvas {
     /**
      * Evaluates the boolean expression whose length is at script[offset]. Bytes with bit 7 set are
      * operator symbols copied as they are; other bytes are tests that become '1' (49) or '0' (48).
-     * The symbol string is then rewritten with textReplacements until one symbol is left.
+     * The symbol string is then rewritten with conditionRules until one symbol is left.
      */
     public final boolean evaluateCondition(byte[] script, int offset) {
         byte[] result = new byte[script[offset] + 1];
@@ -1139,7 +1139,7 @@ public class GameView extends Canvas {
                     pos += 5;
                     break;
                 case 1:
-                    value = cutsceneActive;
+                    value = tutorial;
                     break;
                 case 2:
                     value = switchStates[script[pos++]] == 1;
@@ -1151,7 +1151,7 @@ public class GameView extends Canvas {
                     value = true;
                     break;
                 case 6:
-                    value = script[pos] == usedItemSlot && script[pos + 1] == inventory[selectedItem];
+                    value = script[pos] == itemUseObject && script[pos + 1] == inventory[selectedItem];
                     pos += 2;
                     break;
                 case 7:
@@ -1164,15 +1164,15 @@ public class GameView extends Canvas {
         // reduce the expression with the replacement rules until a single value remains
         while (result[1] != -1) {
             // Rule layout: length n, n symbols to match, then one symbol to replace them with.
-            for (int entry = 0; entry < textReplacements.length; entry += textReplacements[entry] + 2) {
-                for (int start = 0; start < result.length - textReplacements[entry] && result[start] != -1; start++) {
+            for (int entry = 0; entry < conditionRules.length; entry += conditionRules[entry] + 2) {
+                for (int start = 0; start < result.length - conditionRules[entry] && result[start] != -1; start++) {
                     int matched = 1;
                     int k;
-                    for (k = 0; matched != 0 && k < textReplacements[entry]; k++)
-                        if (result[start + k] != textReplacements[entry + k + 1]) matched = 0;
+                    for (k = 0; matched != 0 && k < conditionRules[entry]; k++)
+                        if (result[start + k] != conditionRules[entry + k + 1]) matched = 0;
                     if (matched != 0) {
-                        System.arraycopy(result, start + textReplacements[entry], result, start + 1, result.length - start - textReplacements[entry]);
-                        result[start] = textReplacements[entry + k + 1];
+                        System.arraycopy(result, start + conditionRules[entry], result, start + 1, result.length - start - conditionRules[entry]);
+                        result[start] = conditionRules[entry + k + 1];
                     }
                 }
             }
@@ -1208,7 +1208,7 @@ public class GameView extends Canvas {
                         pos++;
                         break;
                     case 6:
-                        matched = op == eventType && eventScript[pos] == usedItemSlot && eventScript[pos + 1] == inventory[selectedItem] ? 1 : 0;
+                        matched = op == eventType && eventScript[pos] == itemUseObject && eventScript[pos + 1] == inventory[selectedItem] ? 1 : 0;
                         pos += 2;
                         break;
                 }
@@ -1278,7 +1278,7 @@ public class GameView extends Canvas {
         if (fadeTimer != 0) {
             return;
         }
-        if (levelIndex == 0 && !cutsceneActive)
+        if (levelIndex == 0 && !tutorial)
             elapsedTicks++;
         if (dialogOpen) {
             if (midlet.keyStates[midlet.keyMappings[6]]) {
@@ -1302,7 +1302,7 @@ public class GameView extends Canvas {
             return;
         }
         if (activeDialog != null) {
-            activeDialog.padding++;
+            activeDialog.shownTicks++;
             if (activeDialog.scroll < 4)
                 activeDialog.scroll++;
             if (midlet.keyStates[13] || midlet.keyStates[midlet.keyMappings[1]]) {
@@ -1317,7 +1317,7 @@ public class GameView extends Canvas {
                 if (activeDialog.scroll < scrollStep)
                     activeDialog.scroll = scrollStep;
                 activeDialog.scroll += 4;
-            } else if (midlet.consumeKey() != -1 && activeDialog.padding > 5)
+            } else if (midlet.consumeKey() != -1 && activeDialog.shownTicks > 5)
                 activeDialog = null;
             return;
         }
@@ -1348,40 +1348,40 @@ public class GameView extends Canvas {
             actionPressed = false;
         }
         for (int layer = 0; layer < layers.length; layer++) {
-            if (layers[layer].flipped) {
+            if (layers[layer].moving) {
                 int offset = getLayerPosition(layer, 1);
                 layers[layer].originX = offset & 65535;
                 layers[layer].originY = offset >> 16 & 65535;
                 int total = 0;
-                for (int k = 1; k < layers[layer].indexData.length - 4; k += 5) {
+                for (int k = 1; k < layers[layer].path.length - 4; k += 5) {
                     // Plays a sound at the start of a three-tick segment that changes x, i.e. a
                     // pushed block step.
-                    if (layers[layer].indexData[k + 4] == 3 && layers[layer].frameIndex == total && layers[layer].indexData[k + 1] != layers[layer].indexData[k + 6])
+                    if (layers[layer].path[k + 4] == 3 && layers[layer].pathTick == total && layers[layer].path[k + 1] != layers[layer].path[k + 6])
                         midlet.playMusic(4);
-                    total += layers[layer].indexData[k + 4] & 255;
+                    total += layers[layer].path[k + 4] & 255;
                 }
-                layers[layer].frameIndex++;
-                if (layers[layer].frameIndex >= total) {
-                    if (layers[layer].indexData[0] == 1)
-                        layers[layer].frameIndex = 0;
+                layers[layer].pathTick++;
+                if (layers[layer].pathTick >= total) {
+                    if (layers[layer].path[0] == 1)
+                        layers[layer].pathTick = 0;
                     else {
                         // Non-looping paths are dropped at the end; the push states wait for
-                        // indexData to become null.
-                        layers[layer].indexData = null;
-                        layers[layer].flipped = false;
+                        // path to become null.
+                        layers[layer].path = null;
+                        layers[layer].moving = false;
                     }
                 }
             }
-            if (layers[layer].tileType != 0) {
-                layers[layer].tileType++;
-                if (layers[layer].tileType == 20) {
-                    layers[layer].flags = layers[layer].pixelData[0];
+            if (layers[layer].fallTicks != 0) {
+                layers[layer].fallTicks++;
+                if (layers[layer].fallTicks == 20) {
+                    layers[layer].fallingTile = layers[layer].pixelData[0];
                     layers[layer].pixelData[0] = -1;
-                    if (layers[layer].tileFlags != -1) {
-                        pickups[layers[layer].tileFlags * 4] = -1;
+                    if (layers[layer].pickupSlot != -1) {
+                        pickups[layers[layer].pickupSlot * 4] = -1;
                         midlet.playMusic(1);
-                        int dx = (viewLeft + viewRight >> 1) - (pickups[layers[layer].tileFlags * 4 + 2] + layers[layer].originX);
-                        int dy = (viewTop + viewBottom >> 1) - (pickups[layers[layer].tileFlags * 4 + 3] + layers[layer].originY);
+                        int dx = (viewLeft + viewRight >> 1) - (pickups[layers[layer].pickupSlot * 4 + 2] + layers[layer].originX);
+                        int dy = (viewTop + viewBottom >> 1) - (pickups[layers[layer].pickupSlot * 4 + 3] + layers[layer].originY);
                         if (dx < 0) dx = -dx;
                         if (dy < 0) dy = -dy;
                         int distance;
@@ -1394,9 +1394,9 @@ public class GameView extends Canvas {
                         if (distance < 450)
                             health -= (450 - distance) << 1;
                     }
-                } else if (layers[layer].tileType == 40) {
-                    layers[layer].tileType = 0;
-                    layers[layer].flags = -1;
+                } else if (layers[layer].fallTicks == 40) {
+                    layers[layer].fallTicks = 0;
+                    layers[layer].fallingTile = -1;
                 }
             }
         }
@@ -1658,24 +1658,24 @@ public class GameView extends Canvas {
                         int stepX;
                         // Builds a seven-point path sliding the layer one cell in the push
                         // direction over six segments.
-                        layers[activeLayerIndex].indexData = new byte[35];
+                        layers[activeLayerIndex].path = new byte[35];
 
                         for (int i9 = 0; i9 < 7; i9++) {
-                            layers[activeLayerIndex].indexData[i9 * 5 + 0] = (byte) (i9 == 0 ? 0 : 3);
-                            layers[activeLayerIndex].indexData[i9 * 5 + 3] = (byte) (layers[activeLayerIndex].originY >> 8);
-                            layers[activeLayerIndex].indexData[i9 * 5 + 4] = (byte) (layers[activeLayerIndex].originY & 255);
+                            layers[activeLayerIndex].path[i9 * 5 + 0] = (byte) (i9 == 0 ? 0 : 3);
+                            layers[activeLayerIndex].path[i9 * 5 + 3] = (byte) (layers[activeLayerIndex].originY >> 8);
+                            layers[activeLayerIndex].path[i9 * 5 + 4] = (byte) (layers[activeLayerIndex].originY & 255);
                             stepX = layers[activeLayerIndex].originX + pushDir * ((i9 >> 1) * 256) / 3 * (1 - ((animState & 1) << 1));
-                            layers[activeLayerIndex].indexData[i9 * 5 + 1] = (byte) (stepX >> 8);
-                            layers[activeLayerIndex].indexData[i9 * 5 + 2] = (byte) (stepX & 255);
+                            layers[activeLayerIndex].path[i9 * 5 + 1] = (byte) (stepX >> 8);
+                            layers[activeLayerIndex].path[i9 * 5 + 2] = (byte) (stepX & 255);
                         }
-                        layers[activeLayerIndex].frameIndex = 0;
-                        layers[activeLayerIndex].flipped = true;
+                        layers[activeLayerIndex].pathTick = 0;
+                        layers[activeLayerIndex].moving = true;
                     }
                 }
                 index4 = 1;
             }
             if (index4 == 0 && ((animState & -2) == 28 || (animState & -2) == 30)) {
-                if (layers[activeLayerIndex].indexData == null)
+                if (layers[activeLayerIndex].path == null)
                     nextAnimState = ((animState & -2) == 28 ? 32 : 34) + (animState & 1);
                 index4 = 1;
             }
@@ -1825,7 +1825,7 @@ public class GameView extends Canvas {
                                             }
                                         }
                                         if (selectedItem != -1) {
-                                            usedItemSlot = objectNumber;
+                                            itemUseObject = objectNumber;
                                             dialogOpen = true;
                                             activeDialog = new TextWidget(midlet);
                                             activeDialog.mode = 10;

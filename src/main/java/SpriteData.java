@@ -12,19 +12,19 @@ public class SpriteData {
     public byte[] pixelData;
     public byte[] maskData;
     public byte[] paletteData;
-    public byte[] indexData;
-    public boolean flipped;
-    public int frameIndex;
-    public int frameCount;
-    public int delay;
-    public int offsetX;
-    public int offsetY;
+    public byte[] path;
+    public boolean moving;
+    public int pathTick;
+    public int clipLeft;
+    public int clipTop;
+    public int clipRight;
+    public int clipBottom;
     /**
-     * Starts at -1, i.e. all bits set, until a caller assigns it.
+     * The tile that is falling from this layer, or -1.
      */
-    public byte flags = -1;
-    public byte tileType;
-    public byte tileFlags;
+    public byte fallingTile = -1;
+    public byte fallTicks;
+    public byte pickupSlot;
 
     /**
      * Creates a new SpriteData with the given position, size and data arrays.
@@ -38,7 +38,7 @@ public class SpriteData {
      * @param palettes palette data
      */
     public SpriteData(int originX, int originY, int spriteWidth, int spriteHeight, byte[] pixels, byte[] masks, byte[] palettes) {
-        // Only the fields passed in are set here. indexData stays null and the remaining counters
+        // Only the fields passed in are set here. path stays null and the remaining counters
         // stay 0 until assigned elsewhere.
         this.originX = originX;
         this.originY = originY;

@@ -32,7 +32,7 @@ public class TextWidget {
     public int mode;
     /** The RGB text color used for text rendering */
     public int color;
-    public int padding;
+    public int shownTicks;
     /** Scroll position as a fraction (0-256 representing 0-100%) */
     public int scroll;
     /** Whether the text uses an animated effect */
@@ -279,11 +279,11 @@ public class TextWidget {
                 }
 
                 // Draw corner decorations
-                gfx.drawImage(midlet.gameCanvas.menuImageA, boxX - 11, boxY - 10, 20);
-                gfx.drawImage(midlet.gameCanvas.menuImageB, boxX + width - 3, boxY - 10, 20);
-                gfx.drawImage(midlet.gameCanvas.menuImageC, boxX - 11, boxY + boxHeight - 3, 20);
-                gfx.drawImage(midlet.gameCanvas.menuImageD, boxX + width - 3, boxY + boxHeight - 3, 20);
-                gfx.drawImage(midlet.gameCanvas.fadeImage, 90, boxY + boxHeight + 7, Graphics.TOP | Graphics.LEFT);
+                gfx.drawImage(midlet.gameCanvas.cornerImageA, boxX - 11, boxY - 10, 20);
+                gfx.drawImage(midlet.gameCanvas.cornerImageB, boxX + width - 3, boxY - 10, 20);
+                gfx.drawImage(midlet.gameCanvas.cornerImageC, boxX - 11, boxY + boxHeight - 3, 20);
+                gfx.drawImage(midlet.gameCanvas.cornerImageD, boxX + width - 3, boxY + boxHeight - 3, 20);
+                gfx.drawImage(midlet.gameCanvas.promptTailImage, 90, boxY + boxHeight + 7, Graphics.TOP | Graphics.LEFT);
 
                 gfx.clipRect(boxX, boxY, width, boxHeight);
                 gfx.setColor(16777215); // White background fill

@@ -1219,7 +1219,7 @@ public class TombRaiderMIDlet extends MIDlet {
 				int selection;
 				if ((selection = pollInput()) == 1) {
 					gameCanvas.levelIndex = 0;
-					gameCanvas.cutsceneActive = true;
+					gameCanvas.tutorial = true;
 					sceneDescs[selection * 3 + 1] = 19;
 					slideOut = 2;
 				}
@@ -1245,11 +1245,11 @@ public class TombRaiderMIDlet extends MIDlet {
 							gameCanvas.timerValue = levelTimerValue[gameCanvas.levelIndex - 2];
 							gameCanvas.timerActive = levelTimerActive[gameCanvas.levelIndex - 2];
 						}
-						gameCanvas.cutsceneActive = false;
-						gameCanvas.levelLoaded = gameState == 10;
+						gameCanvas.tutorial = false;
+						gameCanvas.replay = gameState == 10;
 						// Replaying a level that was already finished, but not from the
 						// completed-levels screen, asks first (screen 26) whether to go on.
-						setScreen(!gameCanvas.levelLoaded && gameCanvas.levelIndex != levelsCompleted + 1 ? 26 : 19);
+						setScreen(!gameCanvas.replay && gameCanvas.levelIndex != levelsCompleted + 1 ? 26 : 19);
 					}
 				} else if (slideIn != 0 && consumeKey() != -1) {
 					scrollPos = scrollTarget;
@@ -1281,7 +1281,7 @@ public class TombRaiderMIDlet extends MIDlet {
 			case 11:
 				if (pollInput() != -1) {
 					gameCanvas.levelIndex = 0;
-					gameCanvas.cutsceneActive = false;
+					gameCanvas.tutorial = false;
 					setScreen(19);
 				}
 				break;
@@ -1382,7 +1382,7 @@ public class TombRaiderMIDlet extends MIDlet {
 				boolean alive = gameCanvas.health > 0;
 				if (alive) {
 					if (gameCanvas.levelIndex == 0) {
-						if (gameCanvas.cutsceneActive) {
+						if (gameCanvas.tutorial) {
 							userOptions |= 8;
 							setScreen(8);
 						} else if (bestTime != 0 && gameCanvas.elapsedTicks >= bestTime) {
@@ -1394,13 +1394,13 @@ public class TombRaiderMIDlet extends MIDlet {
 						}
 						playMusic(7);
 					} else {
-						// A level with a required item (musicTrack) counts as completed only when
+						// A level with a required item counts as completed only when
 						// that item is in the inventory.
 						boolean completed;
-						if (gameCanvas.musicTrack != -1) {
+						if (gameCanvas.requiredItem != -1) {
 							completed = false;
 							for (int slot = 0; slot < 32; slot++) {
-								if (gameCanvas.inventory[slot] == gameCanvas.musicTrack) {
+								if (gameCanvas.inventory[slot] == gameCanvas.requiredItem) {
 									completed = true;
 								}
 							}
@@ -1409,7 +1409,7 @@ public class TombRaiderMIDlet extends MIDlet {
 						}
 						playMusic(completed ? 7 : 8);
 						if (completed) {
-							if (gameCanvas.levelLoaded) {
+							if (gameCanvas.replay) {
 								setScreen(10);
 								scrollPos = gameCanvas.levelIndex - 1 << 8;
 								scrollTarget = scrollPos;
@@ -1428,7 +1428,7 @@ public class TombRaiderMIDlet extends MIDlet {
 						}
 					}
 				} else {
-					setScreen(gameCanvas.cutsceneActive && gameCanvas.levelIndex == 0 ? 6 : 29);
+					setScreen(gameCanvas.tutorial && gameCanvas.levelIndex == 0 ? 6 : 29);
 					playMusic(8);
 				}
 				saveRecord();

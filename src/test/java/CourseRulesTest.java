@@ -96,17 +96,17 @@ public class CourseRulesTest extends GameCase {
     public void aMovingLayerFollowsItsPathAndLoopsOrStops() {
         synchronized (game.midlet.frameTask) {
             SpriteData platform = view.layers[PLATFORM];
-            int frame = platform.frameIndex;
-            platform.frameIndex = 0;
+            int frame = platform.pathTick;
+            platform.pathTick = 0;
             assertEquals(33 * 256 + 256, view.getLayerPosition(PLATFORM, 20) & 65535);
             assertEquals(35 * 256, view.getLayerPosition(PLATFORM, 40) & 65535);
             assertEquals(33 * 256 + 256, view.getLayerPosition(PLATFORM, 60) & 65535);
             assertEquals(Course.HIGH, view.getLayerPosition(PLATFORM, 60) >> 16);
             assertEquals("round again", 33 * 256 + 256, view.getLayerPosition(PLATFORM, 100) & 65535);
-            platform.indexData[0] = 0;
+            platform.path[0] = 0;
             assertEquals("a path that does not loop stays at its end", 33 * 256, view.getLayerPosition(PLATFORM, 100) & 65535);
-            platform.indexData[0] = 1;
-            platform.frameIndex = frame;
+            platform.path[0] = 1;
+            platform.pathTick = frame;
         }
     }
 }

@@ -234,7 +234,7 @@ public class Game {
 
     /** Waits until the shown text has been up a few ticks, so that a key closes it, and closes it. */
     public void closeText() {
-        waitFor("a text", () -> view.activeDialog != null && view.activeDialog.padding > 5, 5000);
+        waitFor("a text", () -> view.activeDialog != null && view.activeDialog.shownTicks > 5, 5000);
         key('1');
         waitFor("the text to close", () -> view.activeDialog == null, 2000);
     }

@@ -12,7 +12,7 @@ public class PlatformTest extends GameCase {
         Course.start(game, 1024);
         Course.place(game, 0, Course.BEFORE_PLATFORM, Course.HIGH, 0);
         // its path takes 40 ticks each way; a step onto it looks a few ticks ahead
-        game.waitFor("the platform coming close", () -> view.layers[PLATFORM].frameIndex >= 75, 10000);
+        game.waitFor("the platform coming close", () -> view.layers[PLATFORM].pathTick >= 75, 10000);
         game.right();
         game.waitStill();
         assertEquals(PLATFORM, view.currentLayer);

@@ -47,7 +47,7 @@ public class ScriptTest extends GameCase {
     @Test
     public void theExitWithoutTheLevelsItemAsksToGoBack() {
         Course.start(game, 1024);
-        assertEquals(7, view.musicTrack);
+        assertEquals(7, view.requiredItem);
         Course.setTheIdolAndGoOut(game);
         game.waitMenu(27);
     }

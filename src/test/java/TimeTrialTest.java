@@ -13,7 +13,7 @@ public class TimeTrialTest extends GameCase {
         game.choose(2, 11);
         assertEquals("No best time yet.", game.text(3));
         game.choose(2, 19);
-        assertFalse(view.cutsceneActive);
+        assertFalse(view.tutorial);
         assertEquals(0, view.levelIndex);
         Room.cross(game, false);
         game.waitMenu(24);

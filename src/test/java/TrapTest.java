@@ -12,7 +12,7 @@ public class TrapTest extends GameCase {
         Course.start(game, 1024);
         Course.place(game, 0, Course.BEFORE_FALLING_TILE, Course.HIGH, 0);
         game.right();
-        game.waitFor("the countdown", () -> view.layers[FALLING_TILE].tileType != 0, 3000);
+        game.waitFor("the countdown", () -> view.layers[FALLING_TILE].fallTicks != 0, 3000);
         assertEquals("on the tile's own layer", FALLING_TILE, view.currentLayer);
         assertEquals("its mark", 4, view.pickups[4 * MARK]);
         game.waitFor("the fall", () -> view.layers[FALLING_TILE].pixelData[0] == -1, 4000);

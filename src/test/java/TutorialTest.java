@@ -11,7 +11,7 @@ public class TutorialTest extends GameCase {
         game.toMainMenu();
         game.choose(0, 7);
         game.choose(1, 19);
-        assertTrue(game.view.cutsceneActive);
+        assertTrue(game.view.tutorial);
         assertEquals(0, game.view.levelIndex);
         Room.cross(game, false);
         game.waitMenu(8);
