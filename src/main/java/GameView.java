@@ -651,11 +651,11 @@ public class GameView extends Canvas {
         for (; skyX > 0; skyX -= skyImage.getWidth()) ;
         for (; skyX < 240; skyX += skyImage.getWidth()) {
             graphics.setColor(0);
-            graphics.drawImage(skyImage, skyX, 320 - skyImage.getHeight() >> 1, 20);
+            graphics.drawImage(skyImage, skyX, 320 - skyImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
         }
         // Sun x position is a fixed function of the level index, giving each level its own
         // placement.
-        graphics.drawImage(sunImage, 60 + (120 * ((levelIndex + 40) * (levelIndex + 40) + levelIndex & 127) >> 7) - (sunImage.getWidth() >> 1), 88 - (sunImage.getHeight() >> 1), 20);
+        graphics.drawImage(sunImage, 60 + (120 * ((levelIndex + 40) * (levelIndex + 40) + levelIndex & 127) >> 7) - (sunImage.getWidth() >> 1), 88 - (sunImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         int layerBaseX = screenBaseX - ((cameraX & -256) * 48 >> 8);
         int layerBaseY = screenBaseY - ((cameraY & -256) * 48 >> 8);
         for (int layer = 0; layer < layers.length; layer++) {
@@ -673,7 +673,7 @@ public class GameView extends Canvas {
                         int py = ((pickups[p + 3] + layers[pickups[p + 1]].originY) * 48 >> 8) + layerBaseY;
                         // Skips sprites more than one tile outside the 240 by 320 screen.
                         if (px <= -48 || py <= -48 || px >= 288 || py >= 368) continue;
-                        graphics.drawImage(pickupImages[pickupType], px - (pickupImages[pickupType].getWidth() >> 1), py - pickupImages[pickupType].getHeight(), 20);
+                        graphics.drawImage(pickupImages[pickupType], px - (pickupImages[pickupType].getWidth() >> 1), py - pickupImages[pickupType].getHeight(), Graphics.TOP | Graphics.LEFT);
                         // Only type-4 markers centered on a half-cell sparkle.
                         if (pickupType != 4 || (pickups[p + 2] & 127) != 0) continue;
                         for (int sparkle = 0; sparkle < 6; sparkle++) {
@@ -717,14 +717,14 @@ public class GameView extends Canvas {
                             clipFlags++;
                             graphics.setClip(tileX, rowY, 48, 48);
                             if (mask != -1 && (pixel == -1 || (tileFlags[pixel] & 128) != 0 || clipFlags != 0))
-                                graphics.drawImage(tileImages[mask >> 4], tileX - 48 * (mask & 3), rowY - 48 * (mask >> 2 & 3), 20);
+                                graphics.drawImage(tileImages[mask >> 4], tileX - 48 * (mask & 3), rowY - 48 * (mask >> 2 & 3), Graphics.TOP | Graphics.LEFT);
                             if (pixel != -1) {
                                 if (clipFlags != 0)
                                     graphics.setClip(tileX + ((clipFlags & 5) == 5 ? 24 : 0), rowY + ((clipFlags & 3) == 3 ? 24 : 0), (clipFlags & 5) != 5 && (clipFlags & 10) != 10 ? 48 : 24, (clipFlags & 3) != 3 && (clipFlags & 12) != 12 ? 48 : 24);
                                 // A layer whose clip left equals right has no clip rectangle.
                                 if (clipLeft != clipRight)
                                     graphics.clipRect(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-                                graphics.drawImage(tileImages[pixel >> 4], tileX - 48 * (pixel & 3), rowY - 48 * (pixel >> 2 & 3), 20);
+                                graphics.drawImage(tileImages[pixel >> 4], tileX - 48 * (pixel & 3), rowY - 48 * (pixel >> 2 & 3), Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         col++;
@@ -785,23 +785,23 @@ public class GameView extends Canvas {
                 if (objectImages[defIndex] == null) continue;
                 if ((flags & 256) != 0) {
                     graphics.setClip(objX - (objectImages[defIndex].getWidth() >> 1), objY - objectImages[defIndex].getHeight(), objectImages[defIndex].getWidth(), objectImages[defIndex].getHeight());
-                    graphics.drawImage(objectImages[defIndex], objX - (objectImages[defIndex].getWidth() >> 1), objY - objectImages[defIndex].getHeight(), 20);
+                    graphics.drawImage(objectImages[defIndex], objX - (objectImages[defIndex].getWidth() >> 1), objY - objectImages[defIndex].getHeight(), Graphics.TOP | Graphics.LEFT);
                     continue;
                 }
                 if ((flags & 1) != 0) {
                     graphics.setClip(objX + (objectImages[defIndex].getWidth() >> 1) * (objects[objOffset + 4] - 1 >> 1), objY - (objectImages[defIndex].getHeight() >> 1), objectImages[defIndex].getWidth() >> 1, objectImages[defIndex].getHeight() >> 1);
-                    graphics.drawImage(objectImages[defIndex], objX + (objectImages[defIndex].getWidth() >> 1) * (objects[objOffset + 4] - 1 >> 1) - (objectImages[defIndex].getWidth() >> 1) * objects[objOffset + 6], objY - (objectImages[defIndex].getHeight() >> 1) * (3 - objects[objOffset + 4] >> 1), 20);
+                    graphics.drawImage(objectImages[defIndex], objX + (objectImages[defIndex].getWidth() >> 1) * (objects[objOffset + 4] - 1 >> 1) - (objectImages[defIndex].getWidth() >> 1) * objects[objOffset + 6], objY - (objectImages[defIndex].getHeight() >> 1) * (3 - objects[objOffset + 4] >> 1), Graphics.TOP | Graphics.LEFT);
                     continue;
                 }
                 if ((flags & 68) != 0) {
                     graphics.setClip(objX - (objectImages[defIndex].getWidth() >> 1), objY - (objectImages[defIndex].getHeight() >> 2), objectImages[defIndex].getWidth(), objectImages[defIndex].getHeight() >> 1);
-                    graphics.drawImage(objectImages[defIndex], objX - (objectImages[defIndex].getWidth() >> 1), objY - (objectImages[defIndex].getHeight() >> 2) - (objectImages[defIndex].getHeight() >> 1) * (1 - objects[objOffset + 4] >> 1), 20);
+                    graphics.drawImage(objectImages[defIndex], objX - (objectImages[defIndex].getWidth() >> 1), objY - (objectImages[defIndex].getHeight() >> 2) - (objectImages[defIndex].getHeight() >> 1) * (1 - objects[objOffset + 4] >> 1), Graphics.TOP | Graphics.LEFT);
                     continue;
                 }
                 if ((flags & 32) != 0) {
                     if (objects[objOffset + 6] == 1) defIndex++;
                     graphics.setClip(objX - (objectImages[defIndex].getWidth() >> 3), objY - objectImages[defIndex].getHeight(), objectImages[defIndex].getWidth() >> 2, objectImages[defIndex].getHeight());
-                    graphics.drawImage(objectImages[defIndex], objX - (objectImages[defIndex].getWidth() >> 3) - (objectImages[defIndex].getWidth() >> 2) * (objects[objOffset + 4] & 3), objY - objectImages[defIndex].getHeight(), 20);
+                    graphics.drawImage(objectImages[defIndex], objX - (objectImages[defIndex].getWidth() >> 3) - (objectImages[defIndex].getWidth() >> 2) * (objects[objOffset + 4] & 3), objY - objectImages[defIndex].getHeight(), Graphics.TOP | Graphics.LEFT);
                     continue;
                 }
                 if ((flags & 128) == 0) continue;
@@ -810,7 +810,7 @@ public class GameView extends Canvas {
                 if (phase == 0) continue;
                 int h = (objectImages[defIndex].getHeight() * phase) >> 2;
                 graphics.setClip(objX - (objectImages[defIndex].getWidth() >> 1), objY - h, objectImages[defIndex].getWidth(), h);
-                graphics.drawImage(objectImages[defIndex], objX - (objectImages[defIndex].getWidth() >> 1), objY - h, 20);
+                graphics.drawImage(objectImages[defIndex], objX - (objectImages[defIndex].getWidth() >> 1), objY - h, Graphics.TOP | Graphics.LEFT);
             }
         }
         // Six animTable bytes per animation pair: body id, leg id, first frame, last frame, width,
@@ -844,24 +844,24 @@ public class GameView extends Canvas {
         drawPlayer(graphics, graphics, animState, animFrame, playerX, playerY, playerW, playerH);
         graphics.setClip(0, 0, 240, 320);
         if (interactTarget != -1)
-            graphics.drawImage(selectorImage, playerX + (playerW - selectorImage.getWidth() >> 1) - (midlet.stateTicks & 1) + (animState & 1) * 3, playerY - selectorImage.getHeight() - (midlet.stateTicks >> 1 & 1) - 2, 20);
+            graphics.drawImage(selectorImage, playerX + (playerW - selectorImage.getWidth() >> 1) - (midlet.stateTicks & 1) + (animState & 1) * 3, playerY - selectorImage.getHeight() - (midlet.stateTicks >> 1 & 1) - 2, Graphics.TOP | Graphics.LEFT);
         if (showArrowIcon) {
             Image arrow = arrowImages[animState & 1];
             if ((animState & -2) == 48) {
-                graphics.drawImage(arrow, playerX + ((animState & 1) == 1 ? -arrow.getWidth() : playerW), playerY + 8, 20);
+                graphics.drawImage(arrow, playerX + ((animState & 1) == 1 ? -arrow.getWidth() : playerW), playerY + 8, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawImage(arrow, playerX + ((animState & 1) == 1 ? -arrow.getWidth() : playerW), playerY + 7, 20);
-                graphics.drawImage(arrow, playerX + ((animState & 1) == 1 ? -arrow.getWidth() : playerW), playerY + 9, 20);
+                graphics.drawImage(arrow, playerX + ((animState & 1) == 1 ? -arrow.getWidth() : playerW), playerY + 7, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(arrow, playerX + ((animState & 1) == 1 ? -arrow.getWidth() : playerW), playerY + 9, Graphics.TOP | Graphics.LEFT);
             }
             // The arrow shows for one frame per shot.
             showArrowIcon = false;
         }
         for (int waveX = 0; waveX < 240; waveX += waveImage.getWidth() / 3) {
             graphics.setClip(waveX, 0, waveImage.getWidth() >> 1, 320);
-            graphics.drawImage(waveImage, waveX - waveImage.getWidth() / 3, 40 - (waveImage.getHeight() << 1), 20);
-            graphics.drawImage(waveImage, waveX - waveImage.getWidth() * 2 / 3, 40 - waveImage.getHeight(), 20);
-            graphics.drawImage(waveImage, waveX, 280, 20);
-            graphics.drawImage(waveImage, waveX - waveImage.getWidth() / 3, 280 + waveImage.getHeight(), 20);
+            graphics.drawImage(waveImage, waveX - waveImage.getWidth() / 3, 40 - (waveImage.getHeight() << 1), Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(waveImage, waveX - waveImage.getWidth() * 2 / 3, 40 - waveImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(waveImage, waveX, 280, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(waveImage, waveX - waveImage.getWidth() / 3, 280 + waveImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, 240, 320);
         if (health < 0) health = 0;
@@ -876,11 +876,11 @@ public class GameView extends Canvas {
         graphics.drawLine(6, 29, 5 + barWidth, 29);
         graphics.drawLine(6, 30, 5 + barWidth, 30);
         graphics.drawLine(6, 31, 5 + barWidth, 31);
-        graphics.drawImage(healthBarImage, 3, 3, 20);
+        graphics.drawImage(healthBarImage, 3, 3, Graphics.TOP | Graphics.LEFT);
         if (timerActive != -1) {
             graphics.setColor(0);
-            graphics.drawImage(pickupImages[3], 238, 2 + (midlet.font.getHeight() - pickupImages[3].getHeight() >> 1), 24);
-            graphics.drawString(String.valueOf(timerValue), 240 - pickupImages[3].getWidth() - 4, 2, 24);
+            graphics.drawImage(pickupImages[3], 238, 2 + (midlet.font.getHeight() - pickupImages[3].getHeight() >> 1), Graphics.TOP | Graphics.RIGHT);
+            graphics.drawString(String.valueOf(timerValue), 240 - pickupImages[3].getWidth() - 4, 2, Graphics.TOP | Graphics.RIGHT);
         }
         if (levelIndex == 0 && !tutorial) {
             formatTime(elapsedTicks);
@@ -897,7 +897,7 @@ public class GameView extends Canvas {
             int charIndex = 0;
             int charX = textX + (charWidth >> 1);
             while (charIndex < 8) {
-                graphics.drawChar(timeText[charIndex], charX, 1, 17);
+                graphics.drawChar(timeText[charIndex], charX, 1, Graphics.TOP | Graphics.HCENTER);
                 charIndex++;
                 charX += charWidth + 1;
             }
@@ -954,7 +954,7 @@ public class GameView extends Canvas {
             byte item;
             if ((item = inventory[j]) == -1) continue;
             if (slot >= 0)
-                graphics.drawImage(pickupImages[item], slotX + 2 + slot * 44 + (36 - pickupImages[item].getWidth() >> 1), slotY + 6 + (36 - pickupImages[item].getHeight() >> 1), 20);
+                graphics.drawImage(pickupImages[item], slotX + 2 + slot * 44 + (36 - pickupImages[item].getWidth() >> 1), slotY + 6 + (36 - pickupImages[item].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
             slot++;
         }
         for (int column = 0; column < 3; column++) {
@@ -2356,16 +2356,16 @@ public class GameView extends Canvas {
 
     public final void setKeyState(int keyCode, boolean pressed) {
         int key = -1;
-        if (keyCode >= 48 && keyCode <= 57) key = keyCode - 48;
-        else if (keyCode == 42) key = 11;
-        else if (keyCode == 35) key = 10;
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) key = keyCode - KEY_NUM0;
+        else if (keyCode == KEY_STAR) key = 11;
+        else if (keyCode == KEY_POUND) key = 10;
         else {
             int gameAction = getGameAction(keyCode);
-            if (gameAction == 1) key = 12;
-            else if (gameAction == 2) key = 14;
-            else if (gameAction == 5) key = 15;
-            else if (gameAction == 6) key = 13;
-            else if (gameAction == 8) key = 16;
+            if (gameAction == UP) key = 12;
+            else if (gameAction == LEFT) key = 14;
+            else if (gameAction == RIGHT) key = 15;
+            else if (gameAction == DOWN) key = 13;
+            else if (gameAction == FIRE) key = 16;
         }
         if (key != -1) {
             keyReleasedFlags[key] = !pressed;

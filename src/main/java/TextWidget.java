@@ -279,10 +279,10 @@ public class TextWidget {
                 }
 
                 // Draw corner decorations
-                gfx.drawImage(midlet.gameCanvas.cornerImageA, boxX - 11, boxY - 10, 20);
-                gfx.drawImage(midlet.gameCanvas.cornerImageB, boxX + width - 3, boxY - 10, 20);
-                gfx.drawImage(midlet.gameCanvas.cornerImageC, boxX - 11, boxY + boxHeight - 3, 20);
-                gfx.drawImage(midlet.gameCanvas.cornerImageD, boxX + width - 3, boxY + boxHeight - 3, 20);
+                gfx.drawImage(midlet.gameCanvas.cornerImageA, boxX - 11, boxY - 10, Graphics.TOP | Graphics.LEFT);
+                gfx.drawImage(midlet.gameCanvas.cornerImageB, boxX + width - 3, boxY - 10, Graphics.TOP | Graphics.LEFT);
+                gfx.drawImage(midlet.gameCanvas.cornerImageC, boxX - 11, boxY + boxHeight - 3, Graphics.TOP | Graphics.LEFT);
+                gfx.drawImage(midlet.gameCanvas.cornerImageD, boxX + width - 3, boxY + boxHeight - 3, Graphics.TOP | Graphics.LEFT);
                 gfx.drawImage(midlet.gameCanvas.promptTailImage, 90, boxY + boxHeight + 7, Graphics.TOP | Graphics.LEFT);
 
                 gfx.clipRect(boxX, boxY, width, boxHeight);

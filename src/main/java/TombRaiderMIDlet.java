@@ -221,13 +221,13 @@ public class TombRaiderMIDlet extends MIDlet {
 			if (i != -1) {
 				state = sfx[i].getState();
 			}
-			// States 300 and 400 are PREFETCHED and STARTED; any player holding the device is
-			// stopped before a new track starts, unless the requested one is already playing.
-			if (i == -1 || (state != 300 && state != 400)) {
+			// Any player holding the device is stopped before a new track starts, unless the
+			// requested one is already playing.
+			if (i == -1 || (state != Player.PREFETCHED && state != Player.STARTED)) {
 				for (int k = 0; k < 13; k++) {
 					if (sfx[k] != null) {
 						int playerState = sfx[k].getState();
-						if (playerState == 300 || playerState == 400) {
+						if (playerState == Player.PREFETCHED || playerState == Player.STARTED) {
 							sfx[k].stop();
 							sfx[k].deallocate();
 						}
@@ -266,7 +266,7 @@ public class TombRaiderMIDlet extends MIDlet {
 				bgm.realize();
 				bgm.setLoopCount(-1);
 			}
-			if (bgm.getState() != 400) {
+			if (bgm.getState() != Player.STARTED) {
 				bgm.start();
 			}
 		} catch (Exception exception) {
@@ -558,7 +558,7 @@ public class TombRaiderMIDlet extends MIDlet {
 						g.drawLine(cx - (boxW >> 1), (cy - (boxH >> 1)) + 1, cx - (boxW >> 1), (cy + (boxH >> 1)) - 1);
 					}
 					g.setColor(level < levelsCompleted ? 0 : 0xbbaa66);
-					g.drawString(String.valueOf(level + 1), cx, cy - (boxH >> 1) + 2, 17);
+					g.drawString(String.valueOf(level + 1), cx, cy - (boxH >> 1) + 2, Graphics.TOP | Graphics.HCENTER);
 				}
 
 				scrWidgets[1] = new TextWidget(this);
@@ -890,7 +890,7 @@ public class TombRaiderMIDlet extends MIDlet {
 			case 5:
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 320);
-				g.drawImage(logoImage, 240 - logoImage.getWidth() >> 1, (320 - logoImage.getHeight() - scrWidgets[0].getContentHeight()) >> 1, 20);
+				g.drawImage(logoImage, 240 - logoImage.getWidth() >> 1, (320 - logoImage.getHeight() - scrWidgets[0].getContentHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
 				scrWidgets[0].paint(g, 240 - scrWidgets[0].width >> 1, (320 + logoImage.getHeight() - scrWidgets[0].getContentHeight()) >> 1);
 				break;
 
@@ -1001,9 +1001,9 @@ public class TombRaiderMIDlet extends MIDlet {
 					int x = -(animTicks % 48);
 					for (int col = 0; col < 6; col++) {
 						g.setClip(x, y, 48, 48);
-						g.drawImage(gameCanvas.tileImages[tilesL0[tile] >> 4], x - ((tilesL0[tile] & 3) * 48), y - (((tilesL0[tile] & 0xc) >> 2) * 48), 20);
+						g.drawImage(gameCanvas.tileImages[tilesL0[tile] >> 4], x - ((tilesL0[tile] & 3) * 48), y - (((tilesL0[tile] & 0xc) >> 2) * 48), Graphics.TOP | Graphics.LEFT);
 						if (tilesL1[tile] != -1) {
-							g.drawImage(gameCanvas.tileImages[tilesL1[tile] >> 4], x - ((tilesL1[tile] & 3) * 48), y - (((tilesL1[tile] & 0xc) >> 2) * 48), 20);
+							g.drawImage(gameCanvas.tileImages[tilesL1[tile] >> 4], x - ((tilesL1[tile] & 3) * 48), y - (((tilesL1[tile] & 0xc) >> 2) * 48), Graphics.TOP | Graphics.LEFT);
 						}
 						tile++;
 						x += 48;
@@ -1013,7 +1013,7 @@ public class TombRaiderMIDlet extends MIDlet {
 
 				for (int x = -(animTicks % 48); x < 240; x += 48) {
 					g.setClip(x, 296, 48, 24);
-					g.drawImage(gameCanvas.tileImages[1], x - 48, 296, 20);
+					g.drawImage(gameCanvas.tileImages[1], x - 48, 296, Graphics.TOP | Graphics.LEFT);
 				}
 
 				g.setClip(0, 74, 240, visibleHeight);
@@ -1084,7 +1084,7 @@ public class TombRaiderMIDlet extends MIDlet {
 				g.setClip(0, 0, 240, 320);
 				g.setColor(0);
 				g.fillRect(0, 0, 240, logoImage.getHeight());
-				g.drawImage(logoImage, (240 - logoImage.getWidth()) >> 1, 3, 20);
+				g.drawImage(logoImage, (240 - logoImage.getWidth()) >> 1, 3, Graphics.TOP | Graphics.LEFT);
 				if (runnerKind != -1) {
 					int frame;
 					int speed;
