@@ -1321,7 +1321,7 @@ public class GameView extends Canvas {
                 activeDialog = null;
             return;
         }
-        int i3 = 0;
+        int unsnappedY = 0;
         int startLayer = currentLayer;
         int startOffsetX = playerOffsetX;
         int startOffsetY = playerOffsetY;
@@ -1660,13 +1660,13 @@ public class GameView extends Canvas {
                         // direction over six segments.
                         layers[activeLayerIndex].path = new byte[35];
 
-                        for (int i9 = 0; i9 < 7; i9++) {
-                            layers[activeLayerIndex].path[i9 * 5 + 0] = (byte) (i9 == 0 ? 0 : 3);
-                            layers[activeLayerIndex].path[i9 * 5 + 3] = (byte) (layers[activeLayerIndex].originY >> 8);
-                            layers[activeLayerIndex].path[i9 * 5 + 4] = (byte) (layers[activeLayerIndex].originY & 255);
-                            stepX = layers[activeLayerIndex].originX + pushDir * ((i9 >> 1) * 256) / 3 * (1 - ((animState & 1) << 1));
-                            layers[activeLayerIndex].path[i9 * 5 + 1] = (byte) (stepX >> 8);
-                            layers[activeLayerIndex].path[i9 * 5 + 2] = (byte) (stepX & 255);
+                        for (int point = 0; point < 7; point++) {
+                            layers[activeLayerIndex].path[point * 5 + 0] = (byte) (point == 0 ? 0 : 3);
+                            layers[activeLayerIndex].path[point * 5 + 3] = (byte) (layers[activeLayerIndex].originY >> 8);
+                            layers[activeLayerIndex].path[point * 5 + 4] = (byte) (layers[activeLayerIndex].originY & 255);
+                            stepX = layers[activeLayerIndex].originX + pushDir * ((point >> 1) * 256) / 3 * (1 - ((animState & 1) << 1));
+                            layers[activeLayerIndex].path[point * 5 + 1] = (byte) (stepX >> 8);
+                            layers[activeLayerIndex].path[point * 5 + 2] = (byte) (stepX & 255);
                         }
                         layers[activeLayerIndex].pathTick = 0;
                         layers[activeLayerIndex].moving = true;
@@ -2103,11 +2103,11 @@ public class GameView extends Canvas {
                 }
                 if ((animState & -2) == 52) {
                     index4 = playerOffsetX;
-                    i3 = playerOffsetY;
+                    unsnappedY = playerOffsetY;
                     playerOffsetX = ((playerOffsetX >> 4) + 1 >> 3 << 7) + 64;
                     playerOffsetY = ((playerOffsetY >> 4) + 1 >> 3 << 7);
                     playerWorldX += playerOffsetX - index4;
-                    playerWorldY += playerOffsetY - i3;
+                    playerWorldY += playerOffsetY - unsnappedY;
                     if (probeTile(0, 0, 0, 1) == -1)
                         animState = ((index & -2) == 40 ? 40 : 56) + (nextAnimState & 1);
                 }
@@ -2210,11 +2210,11 @@ public class GameView extends Canvas {
                         else if (tileAt(objX, objY - 128, 0, 2) != -1)
                             near = true;
                         if (objects[o + 6] == 0 && near || (objects[o + 6] == 1 && !near)) {
-                            int i7 = o / 8;
-                            if (objectScripts[(i7 << 1) + objects[o + 6]] == null || evaluateCondition(objectScripts[(i7 << 1) + objects[o + 6]], 0)) {
+                            int objectNumber = o / 8;
+                            if (objectScripts[(objectNumber << 1) + objects[o + 6]] == null || evaluateCondition(objectScripts[(objectNumber << 1) + objects[o + 6]], 0)) {
                                 objects[o + 6] = 1 - objects[o + 6];
-                                switchStates[objects[i7 * 8 + 5]] = (byte) objects[i7 * 8 + 6];
-                                runTriggers(2, objects[i7 * 8 + 5]);
+                                switchStates[objects[objectNumber * 8 + 5]] = (byte) objects[objectNumber * 8 + 6];
+                                runTriggers(2, objects[objectNumber * 8 + 5]);
                                 midlet.playMusic(5);
                             }
                         }
@@ -2225,8 +2225,8 @@ public class GameView extends Canvas {
                             if (objY == playerWorldY && (objX == playerWorldX || objX == playerWorldX + 128 - ((animState & 1) << 8)))
                                 interactTarget = 0;
                         } else if (objY == playerWorldY && objX == playerWorldX + (64 - ((animState & 1) << 7))) {
-                            int i6 = o / 8;
-                            if (objectScripts[(i6 << 1) + objects[o + 6]] == null || evaluateCondition(objectScripts[(i6 << 1) + objects[o + 6]], 0))
+                            int objectNumber = o / 8;
+                            if (objectScripts[(objectNumber << 1) + objects[o + 6]] == null || evaluateCondition(objectScripts[(objectNumber << 1) + objects[o + 6]], 0))
                                 interactTarget = 0;
                         }
                     }
