@@ -939,7 +939,7 @@ public class GameView extends Canvas {
         timeText[7] = (char) (48 + total % 10);
     }
 
-    public final void drawMenu(Graphics graphics, boolean inHelp) {
+    public final void drawMenu(Graphics graphics, boolean inPlay) {
         int dialogX = 240 - activeDialog.width >> 1;
         int dialogY = 320 - activeDialog.height >> 1;
         int slotX = 56;
@@ -983,12 +983,12 @@ public class GameView extends Canvas {
             headerDialog = new TextWidget(midlet);
             headerDialog.setTextRange(65 + inventory[selectedItem], 0, activeDialog.width);
             headerDialog.color = 0;
-            if (!inHelp) footerDialog = null;
+            if (!inPlay) footerDialog = null;
         }
         headerDialog.paint(graphics, dialogX, dialogY + 36 + 16 + midlet.font.getHeight());
         if (footerDialog == null) {
             footerDialog = new TextWidget(midlet);
-            if (inHelp)
+            if (inPlay)
                 footerDialog.setTextRange(38, 0, activeDialog.width);
             else {
                 int kind = inventory[selectedItem];

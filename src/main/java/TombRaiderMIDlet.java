@@ -29,7 +29,7 @@ public class TombRaiderMIDlet extends MIDlet {
 	public TextWidget[] scrWidgets = new TextWidget[16];
 	public byte[] sceneDescs;
 	public int contentHeight;
-	public int subState;
+	public int awaitingKey;
 	public int slideIn;
 	public int slideOut;
 	public int menuColumn;
@@ -45,7 +45,7 @@ public class TombRaiderMIDlet extends MIDlet {
 	public int vibrateFlag = -1;
 	public Image logoImage;
 	public Image frameImage;
-	public byte[][] datas = new byte[1][];
+	public byte[][] resourceData = new byte[1][];
 	public byte[] allText;
 	public short[] textOffsets;
 	public byte[] levelData;
@@ -72,12 +72,12 @@ public class TombRaiderMIDlet extends MIDlet {
 
 		keyStates = new boolean[19];
 		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		datas[0] = new byte[104012];
+		resourceData[0] = new byte[104012];
 		try {
 			System.gc();
 			InputStream inputstream = getClass().getResourceAsStream("/r0");
 			// One read may return fewer bytes than asked, so reads go on until the array is full or the data ends.
-			for (int n = 0, r; n < datas[0].length && (r = inputstream.read(datas[0], n, datas[0].length - n)) > 0; n += r) ;
+			for (int n = 0, r; n < resourceData[0].length && (r = inputstream.read(resourceData[0], n, resourceData[0].length - n)) > 0; n += r) ;
 			inputstream.close();
 			System.gc();
 		} catch (Exception exception) {
@@ -183,19 +183,19 @@ public class TombRaiderMIDlet extends MIDlet {
 		if (sfx != null) {
 			return;
 		}
-		byte[][] bgms = new byte[13][];
+		byte[][] effects = new byte[13][];
 		// The table holds 13 pairs of offset and length; the length decides whether a track
 		// exists, but the player loads its own resource.
-		int[] bgmOff = readInts(75968, 104);
+		int[] effectTable = readInts(75968, 104);
 		for (int i = 0; i < 13; i++) {
-			if (bgmOff[(i << 1) + 1] != 0) {
-				bgms[i] = readBytes(bgmOff[i << 1], bgmOff[(i << 1) + 1]);
+			if (effectTable[(i << 1) + 1] != 0) {
+				effects[i] = readBytes(effectTable[i << 1], effectTable[(i << 1) + 1]);
 			}
 		}
 
 		sfx = new Player[13];
 		for (int i = 0; i < 13; i++) {
-			if (bgms[i] != null) {
+			if (effects[i] != null) {
 				try {
 					sfx[i] = Manager.createPlayer(getClass().getResourceAsStream(new StringBuffer().append("/rm").append(i + 1).toString()), "audio/midi");
 					sfx[i].realize();
@@ -773,9 +773,9 @@ public class TombRaiderMIDlet extends MIDlet {
 		}
 	}
 
-	public final void setMenuLabel(int index, boolean flag) {
+	public final void setMenuLabel(int index, boolean waiting) {
 		byte[] key = new byte[1];
-		if (flag) {
+		if (waiting) {
 			key[0] = 95;
 		} else {
 			key[0] = (byte) keyStr.charAt(keyMappings[index]);
@@ -844,7 +844,7 @@ public class TombRaiderMIDlet extends MIDlet {
 		scrollTarget = 0;
 		selectedItem = -1;
 		menuColumn = 0;
-		subState = 0;
+		awaitingKey = 0;
 		slideIn = 16;
 		slideOut = 0;
 	}
@@ -1325,7 +1325,7 @@ public class TombRaiderMIDlet extends MIDlet {
 			}
 
 			case 14: {
-				if (subState == 1) {
+				if (awaitingKey == 1) {
 					int pressed = -1;
 					for (int key = 0; key < 12; key++) {
 						if (keyStates[key]) {
@@ -1345,7 +1345,7 @@ public class TombRaiderMIDlet extends MIDlet {
 
 						keyMappings[selectedItem] = (byte) pressed;
 						setMenuLabel(selectedItem, false);
-						subState = 0;
+						awaitingKey = 0;
 						consumeKey();
 						keysChanged = true;
 					}
@@ -1365,7 +1365,7 @@ public class TombRaiderMIDlet extends MIDlet {
 						break;
 					}
 					setMenuLabel(selectedItem, true);
-					subState = 1;
+					awaitingKey = 1;
 					consumeKey();
 				}
 				break;
@@ -1596,7 +1596,7 @@ public class TombRaiderMIDlet extends MIDlet {
 
 	public final byte[] readBytes(int i, int j) {
 		byte[] buf = new byte[j];
-		System.arraycopy(datas[0], i, buf, 0, j);
+		System.arraycopy(resourceData[0], i, buf, 0, j);
 		return buf;
 	}
 

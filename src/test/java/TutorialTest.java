@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The tutorial: level 0 with its cutscene flag, which opens the play row when finished. */
+/** The tutorial: level 0 with its tutorial flag, which opens the play row when finished. */
 public class TutorialTest extends GameCase {
 
     @Test
