@@ -1321,7 +1321,6 @@ public class GameView extends Canvas {
                 activeDialog = null;
             return;
         }
-        int unsnappedY = 0;
         int startLayer = currentLayer;
         int startOffsetX = playerOffsetX;
         int startOffsetY = playerOffsetY;
@@ -2102,11 +2101,11 @@ public class GameView extends Canvas {
                     playerOffsetY += 256;
                 }
                 if ((animState & -2) == 52) {
-                    index4 = playerOffsetX;
-                    unsnappedY = playerOffsetY;
+                    int unsnappedX = playerOffsetX;
+                    int unsnappedY = playerOffsetY;
                     playerOffsetX = ((playerOffsetX >> 4) + 1 >> 3 << 7) + 64;
                     playerOffsetY = ((playerOffsetY >> 4) + 1 >> 3 << 7);
-                    playerWorldX += playerOffsetX - index4;
+                    playerWorldX += playerOffsetX - unsnappedX;
                     playerWorldY += playerOffsetY - unsnappedY;
                     if (probeTile(0, 0, 0, 1) == -1)
                         animState = ((index & -2) == 40 ? 40 : 56) + (nextAnimState & 1);
